@@ -1,0 +1,105 @@
+package iqse.quickshiftereasy.com.quickshiftereasy;
+
+import android.os.Bundle;
+import android.view.MotionEvent;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Screen shown while work runs elsewhere; it closes itself once V.CloseProgressDialog is raised.
+ */
+public class ProgressDialogView extends AppCompatActivity {
+
+    String tmp;
+    ProgressBar progress;
+    Timer ProgressTimer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_progress_dialog);
+        tmp="";
+        progress=(ProgressBar)findViewById(R.id.progress);
+        // Clear the flag first, so a flag left raised from before does not close this screen at
+        // once.
+        V.CloseProgressDialog=false;
+        if(ProgressTimer==null)
+        {
+            // Polls every 5 ms; each tick hops onto the UI thread, where the views are changed.
+            ProgressTimer=new Timer("Progress Timer");
+            ProgressTimer.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    timerMethod();
+                }
+
+            }, 0 , 5);
+
+
+        }
+
+    }
+    @Override
+    public synchronized void onResume() {
+        super.onResume();
+    }
+    @Override
+    public void onBackPressed() {
+        V.TryConnectTime=0;
+        super.onBackPressed();
+    }
+    private void timerMethod()
+    {
+        this.runOnUiThread(doSomething);
+    }
+
+    private final Runnable doSomething=new Runnable() {
+        @Override
+        public void run() {
+            // tmp starts empty, so the first non-empty text is always shown; new text that differs
+            // only in letter case is not applied.
+            if(!tmp.equalsIgnoreCase(V.ProgressText)) {
+                tmp=V.ProgressText;
+                Style(R.id.textView, V.ProgressText, 16, false);
+            }
+            if(V.CloseProgressDialog)
+            {
+                // Lowered again before closing, so the next dialog is not closed by it.
+                V.CloseProgressDialog=false;
+                if (ProgressTimer!= null){
+                    ProgressTimer.purge();
+                    ProgressTimer.cancel();
+                    ProgressTimer=null;
+                }
+
+                finish();
+            }
+
+        }
+    };
+    public void Style(int id, String s, float f, boolean b)
+    {
+
+        TextView t=(TextView)findViewById(id);
+        if(t==null){
+            return;
+        }
+        if(!(s.length()==0)){
+            t.setText(s);
+        }
+        if(!(f==0)){
+            t.setTextSize(f);
+        }
+        //b是否加粗
+        t.setTypeface(b? V.twB: V.twR);//直接加粗或者常规
+    }
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        return(true); //就是要把触屏事件function掉，使progress dialog不能被cancel
+    }
+}
