@@ -11,16 +11,13 @@ import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
 
     @Test
     public void startReachesMainViewWithTextsAndConnectPrompt() {
-        Phone phone = new Phone(true).launch();
+        phone = new Phone(true).launch();
         MainView main = phone.waitFor(MainView.class, 5000);
         String screen = phone.screen();
         assertTrue(screen, screen.contains("MAC address"));
@@ -33,7 +30,7 @@ public class StartTest {
 
     @Test
     public void locationOffAsksAndDecliningStillReachesMainView() {
-        Phone phone = new Phone(false).launch();
+        phone = new Phone(false).launch();
         phone.run(300);
         AlertDialog dialog = (AlertDialog) phone.dialog();
         assertNotNull(dialog);
@@ -45,7 +42,7 @@ public class StartTest {
 
     @Test
     public void menuButtonFlipsBetweenThePages() {
-        Phone phone = new Phone(true).launch();
+        phone = new Phone(true).launch();
         MainView main = phone.waitFor(MainView.class, 5000);
         HorizontalScrollView scroll = main.findViewById(R.id.MainScroll);
         int width = main.findViewById(R.id.LeftWindow).getLayoutParams().width;
@@ -67,13 +64,11 @@ public class StartTest {
 
     @Test
     public void unreadableAssetStartsTheBadFileCountdown() {
-        Phone phone = new Phone(true);
+        phone = new Phone(true);
         phone.stack.add(org.robolectric.Robolectric.buildActivity(MissingAssetStart.class).setup());
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Bad file structure!"));
         phone.run(500);
         assertTrue(V.Startcounter > 1000 && V.Startcounter < 1500);
         assertTrue(phone.top() instanceof Start);
-        Start.StartTimer.cancel();
-        Start.StartTimer = null;
     }
 }

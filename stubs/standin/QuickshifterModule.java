@@ -1,0 +1,239 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothSocket;
+
+import iqse.quickshiftereasy.com.quickshiftereasy.MainView;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Stand-in for the quickshifter module, a Bluetooth device that can't be had here. It serves the
+ * app's serial link under Robolectric: once the app has connected its socket (MainView.mmSocket)
+ * to this module's address, it reads the app's frames from the socket's shadow
+ * (getOutputStreamSink) and answers on getInputStreamFeeder, until the app closes the socket.
+ * Every reply is computed from the module's state: its identity, stored settings, PIN and serial,
+ * and the engine speed and sensor reading that a rider (or a test) gives it.
+ */
+public class QuickshifterModule {
+    public final String address;
+    public final String name;
+    /** Second model: an address containing 98:20:80, as the app tells them apart. */
+    public final boolean model2;
+    public volatile int version = 270;
+    public final byte[] serial = new byte[6];
+    /** Four PIN digits, or null when the module has no PIN. */
+    public volatile byte[] pin;
+    public volatile boolean unlocked;
+
+    // Stored settings, as the settings frame (command 0x33) carries them.
+    public final int[] periods = new int[9];
+    public final int[] kill = new int[9];
+    public volatile int sensorFlag = 1, adZero = 120, thr = 3, filterType = 1, cod = 15, ppr, bypass,
+            switchVariant, polarity = 130, outputTime = 15;
+
+    // What the rider does: engine speed, the sensor's AD value and reading, shift direction bits.
+    public volatile int rpm, adValue = 120, reading, direction;
+
+    public volatile int testCuts, uploads, hangUps, connections;
+
+    private volatile BluetoothSocket socket;
+    private volatile boolean on = true;
+    private final byte[] in = new byte[2048];
+    private int have;
+
+    public QuickshifterModule(String address, String name) {
+        this.address = address;
+        this.name = name;
+        model2 = address.contains("98:20:80");
+        int[] defaults = {85, 85, 85, 80, 80, 80, 75, 75, 70};
+        for (int k = 0; k < 9; k++) {
+            kill[k] = defaults[k];
+            periods[k] = 30000000 / (3000 + 1500 * k);
+        }
+        Thread t = new Thread(this::serve, "Quickshifter module");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public boolean linked() {
+        return socket != null;
+    }
+
+    /** Switches the module off. */
+    public void stop() {
+        on = false;
+    }
+
+    private void serve() {
+        while (on) {
+            BluetoothSocket s = MainView.mmSocket;
+            if (socket == null && s != null && s.isConnected() && address.equalsIgnoreCase(s.getRemoteDevice().getAddress())) {
+                socket = s;
+                have = 0;
+                connections++;
+                unlocked = pin == null;
+            }
+            if (socket != null) {
+                try {
+                    if (!socket.isConnected()) throw new IOException("closed");
+                    InputStream sink = shadowOf(socket).getOutputStreamSink();
+                    int n = sink.available();
+                    if (n > 0) have += sink.read(in, have, Math.min(n, in.length - have));
+                    handle(shadowOf(socket).getInputStreamFeeder());
+                } catch (IOException e) {
+                    socket = null;
+                }
+            }
+            try { Thread.sleep(2); } catch (InterruptedException e) { return; }
+        }
+        socket = null;
+    }
+
+    /** Answers every complete request in the buffer. A frame is 01 23 cmd and its payload. */
+    private void handle(OutputStream out) throws IOException {
+        int start = 0;
+        while (true) {
+            int h = start;
+            while (h + 2 < have && !(in[h] == 0x01 && in[h + 1] == 0x23)) h++;
+            if (h + 2 >= have) break;
+            int cmd = in[h + 2] & 0xFF;
+            int need = payload(cmd);
+            int p = h + 3;
+            // The app writes header and payload from two threads; a payload that came first
+            // stands just before its header.
+            if (need > 0 && h - start == need) p = start;
+            else if (p + need > have) break;
+            byte[] data = new byte[need];
+            System.arraycopy(in, p, data, 0, need);
+            start = (p == start) ? h + 3 : p + need;
+            byte[] reply = answer(cmd, data);
+            if (reply != null) {
+                out.write(reply);
+                out.flush();
+            }
+        }
+        System.arraycopy(in, start, in, 0, have - start);
+        have -= start;
+    }
+
+    private static int payload(int cmd) {
+        switch (cmd) {
+            case 0x33: return 65;
+            case 0x32: return 4;
+            case 0x55: case 0x56: return 17;
+            case 0x44: return 1;
+            default: return 0;
+        }
+    }
+
+    private byte[] answer(int cmd, byte[] d) {
+        switch (cmd) {
+            case 0x66:
+                String v = String.valueOf(version);
+                return reply(0x66, 8, 'V', v.charAt(0), '.', v.charAt(1), v.charAt(2));
+            case 0x77: {
+                String[] b = address.split(":");
+                int[] r = new int[6];
+                for (int i = 0; i < 6; i++) r[i] = Integer.parseInt(b[5 - i], 16);
+                return reply(0x77, 9, r);
+            }
+            case 0x78:
+                return reply(0x78, 9, serial[0] & 0xFF, serial[1] & 0xFF, serial[2] & 0xFF, serial[3] & 0xFF, serial[4] & 0xFF, serial[5] & 0xFF);
+            case 0x11:
+                return settings();
+            case 0x22: {
+                int period = rpm == 0 ? 65535 : 30000000 / rpm;
+                return reply(0x22, 9, period >> 8, period, adValue, reading, direction, 0);
+            }
+            case 0x33: {
+                int sum = 0;
+                for (int i = 0; i < 64; i++) sum += d[i] & 0xFF;
+                if ((sum & 0xFF) != (d[64] & 0xFF)) return reply(0x6e, 5, 0, 0);
+                store(d);
+                uploads++;
+                return reply(0x6f, 5, 0, 0);
+            }
+            case 0x32:
+                if (pin != null && java.util.Arrays.equals(pin, d)) unlocked = true;
+                return new byte[] {0x23, 0x32};
+            case 0x55:
+                if (!checked(d)) return reply(0x6e, 3);
+                pin = (d[10] & 0xFF) == 0xF8 ? new byte[] {d[6], d[7], d[8], d[9]} : null;
+                unlocked = true;
+                return reply(0x6f, 3);
+            case 0x56:
+                if (!checked(d)) return reply(0x6e, 3);
+                System.arraycopy(d, 0, serial, 0, 6);
+                return reply(0x6f, 3);
+            case 0x44:
+                testCuts++;
+                return new byte[] {0x23, 0x44};
+            case 0x88:
+                hangUps++;
+                return null;
+            default:
+                return null;
+        }
+    }
+
+    /** The 17-byte PIN and serial frames carry the low byte of the sum of bytes 0..15 at 16. */
+    private static boolean checked(byte[] d) {
+        int sum = 0;
+        for (int i = 0; i < 16; i++) sum += d[i];
+        return (byte) sum == d[16];
+    }
+
+    private void store(byte[] d) {
+        sensorFlag = d[0] & 0xFF;
+        if ((d[1] & 0xFF) != 0) adZero = d[1] & 0xFF;
+        thr = d[2] & 0xFF;
+        filterType = d[3] & 0xFF;
+        cod = d[6] & 0xFF;
+        ppr = d[7] & 0xFF;
+        for (int k = 0; k < 9; k++) {
+            kill[k] = d[9 + k] & 0xFF;
+            periods[k] = ((d[34 + 2 * k] & 0xFF) << 8) | (d[35 + 2 * k] & 0xFF);
+        }
+        bypass = d[19] & 0xFF;
+        switchVariant = d[20] & 0xFF;
+        polarity = d[22] & 0xFF;
+        outputTime = d[23] & 0xFF;
+    }
+
+    /** The 57-byte settings reply, laid out as MainView.CheckInData reads it. */
+    private byte[] settings() {
+        int[] r = new int[54];
+        for (int k = 0; k < 9; k++) {
+            r[3 + 3 * k] = periods[k] >> 8;
+            r[4 + 3 * k] = periods[k];
+            r[5 + 3 * k] = kill[k];
+        }
+        r[30] = sensorFlag;
+        r[31] = polarity;
+        r[32] = thr;
+        r[33] = outputTime;
+        r[35] = adZero;
+        r[36] = cod;
+        r[37] = ppr;
+        r[38] = filterType;
+        r[51] = bypass;
+        r[52] = switchVariant;
+        r[53] = unlocked ? 1 : 0;
+        return reply(0x11, 57, r);
+    }
+
+    private static byte[] reply(int cmd, int length, int... body) {
+        byte[] b = new byte[length];
+        b[0] = 0x23;
+        b[1] = (byte) cmd;
+        for (int i = 0; i < body.length && i + 2 < length - 1; i++) b[i + 2] = (byte) body[i];
+        int sum = 0;
+        for (int i = 2; i < length - 1; i++) sum += b[i];
+        b[length - 1] = (byte) sum;
+        return b;
+    }
+}
