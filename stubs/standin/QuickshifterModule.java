@@ -38,7 +38,11 @@ public class QuickshifterModule {
     // What the rider does: engine speed, the sensor's AD value and reading, shift direction bits.
     public volatile int rpm, adValue = 120, reading, direction;
 
-    public volatile int testCuts, uploads, hangUps, connections;
+    public volatile int testCuts, connections;
+    /** Frames received, by command byte. */
+    public final int[] requests = new int[256];
+    /** Line noise: this many of the next replies arrive with a wrong sum byte. */
+    public volatile int noise;
 
     private volatile BluetoothSocket socket;
     private volatile boolean on = true;
@@ -110,7 +114,12 @@ public class QuickshifterModule {
             byte[] data = new byte[need];
             System.arraycopy(in, p, data, 0, need);
             start = (p == start) ? h + 3 : p + need;
+            requests[cmd]++;
             byte[] reply = answer(cmd, data);
+            if (reply != null && noise > 0) {
+                noise--;
+                reply[reply.length - 1] ^= 0x5A;
+            }
             if (reply != null) {
                 out.write(reply);
                 out.flush();
@@ -154,7 +163,6 @@ public class QuickshifterModule {
                 for (int i = 0; i < 64; i++) sum += d[i] & 0xFF;
                 if ((sum & 0xFF) != (d[64] & 0xFF)) return reply(0x6e, 5, 0, 0);
                 store(d);
-                uploads++;
                 return reply(0x6f, 5, 0, 0);
             }
             case 0x32:
@@ -172,9 +180,6 @@ public class QuickshifterModule {
             case 0x44:
                 testCuts++;
                 return new byte[] {0x23, 0x44};
-            case 0x88:
-                hangUps++;
-                return null;
             default:
                 return null;
         }

@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.Calendar;
+
 import standin.QuickshifterModule;
 
 public class ConnectTest extends AppTest {
@@ -50,5 +52,73 @@ public class ConnectTest extends AppTest {
         assertEquals("60 %", text(main, R.id.MainSensorThreshold));
         assertEquals("3000", text(main, R.id.MainFirstRPM));
         assertTrue(phone.screen(), phone.screen().contains("OFF"));
+    }
+
+    static int color(MainView main, int id) {
+        return ((TextView) main.findViewById(id)).getCurrentTextColor();
+    }
+
+    @Test
+    public void showsLiveEngineSpeedAndSensorPeakInTheirColours() {
+        phone = new Phone(true);
+        QuickshifterModule module = new QuickshifterModule("98:20:80:12:34:56", "iQSE (56)");
+        module.serial[2] = 16;
+        module.serial[5] = 20;
+        MainView main = connect(phone, module);
+        module.rpm = 5000;
+        module.reading = 60;
+        module.direction = 4;
+        phone.until(() -> text(main, R.id.MainEngineSpeed).equals("5000 rpm"), 3000, "engine speed");
+        phone.until(() -> text(main, R.id.MainSensorValue).equals("61 %"), 3000, "sensor peak");
+        assertEquals(main.getResources().getColor(R.color.Red), color(main, R.id.MainEngineSpeed));
+        assertEquals(main.getResources().getColor(R.color.Red), color(main, R.id.MainSensorValue));
+        module.direction = 2;
+        module.reading = 70;
+        phone.until(() -> text(main, R.id.MainSensorValue).equals("71 %"), 3000, "sensor peak");
+        assertEquals(main.getResources().getColor(R.color.Blue), color(main, R.id.MainSensorValue));
+        module.rpm = 0;
+        module.reading = 0;
+        phone.until(() -> text(main, R.id.MainEngineSpeed).equals("0 rpm") && text(main, R.id.MainSensorValue).equals("0 %"), 3000, "engine stop");
+        assertEquals(main.getResources().getColor(R.color.Yellow), color(main, R.id.MainSensorValue));
+    }
+
+    @Test
+    public void stampsAModuleWithoutSerial() {
+        phone = new Phone(true);
+        QuickshifterModule module = new QuickshifterModule("98:20:80:12:34:56", "iQSE (56)");
+        MainView main = connect(phone, module);
+        Calendar c = Calendar.getInstance();
+        String date = String.format("%02d%02d%02d", c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.MONTH) + 1, c.get(Calendar.YEAR) - 2000);
+        phone.until(() -> module.serial[2] == 16, 3000, "serial stored");
+        assertEquals(1, module.serial[0]);
+        assertEquals(date, String.format("%02d%02d%02d", module.serial[3], module.serial[4], module.serial[5]));
+        assertEquals("010116-" + date + "-270", text(main, R.id.MainHWID));
+    }
+
+    @Test
+    public void fortyFullReadingsRaiseTheSensorAlertOnce() {
+        phone = new Phone(true);
+        QuickshifterModule module = new QuickshifterModule("98:20:80:12:34:56", "iQSE (56)");
+        module.serial[2] = 16;
+        module.serial[5] = 20;
+        connect(phone, module);
+        module.reading = 100;
+        phone.until(() -> phone.dialog() != null, 9000, "sensor alert");
+        assertTrue(phone.screen().contains("The sensor reads 100% all the time."));
+        ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.run(5000);
+        assertEquals(null, phone.dialog());
+    }
+
+    @Test
+    public void aReplyWithAWrongSumMakesTheAppAskForTheVersionAgain() {
+        phone = new Phone(true);
+        QuickshifterModule module = new QuickshifterModule("98:20:80:12:34:56", "iQSE (56)");
+        module.serial[2] = 16;
+        module.serial[5] = 20;
+        module.noise = 1;
+        MainView main = connect(phone, module);
+        assertEquals(2, module.requests[0x66]);
+        assertEquals("000016-000020-270", text(main, R.id.MainHWID));
     }
 }
