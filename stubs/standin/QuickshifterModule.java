@@ -46,6 +46,8 @@ public class QuickshifterModule {
 
     private volatile BluetoothSocket socket;
     private volatile boolean on = true;
+    /** False while the rider has taken the module out of the phone's reach. */
+    public volatile boolean inRange = true;
     private final byte[] in = new byte[2048];
     private int have;
 
@@ -75,7 +77,12 @@ public class QuickshifterModule {
     private void serve() {
         while (on) {
             BluetoothSocket s = MainView.mmSocket;
-            if (socket == null && s != null && s.isConnected() && address.equalsIgnoreCase(s.getRemoteDevice().getAddress())) {
+            if (!inRange && socket != null) {
+                // Out of reach the link breaks: the app's next write fails.
+                try { shadowOf(socket).getOutputStreamSink().close(); } catch (IOException ignored) { }
+                socket = null;
+            }
+            if (socket == null && inRange && s != null && s.isConnected() && address.equalsIgnoreCase(s.getRemoteDevice().getAddress())) {
                 socket = s;
                 have = 0;
                 connections++;

@@ -2,8 +2,11 @@ package iqse.quickshiftereasy.com.quickshiftereasy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.view.MotionEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -120,5 +123,16 @@ public class ConnectTest extends AppTest {
         MainView main = connect(phone, module);
         assertEquals(2, module.requests[0x66]);
         assertEquals("000016-000020-270", text(main, R.id.MainHWID));
+    }
+
+    @Test
+    public void withBluetoothOffTheBluetoothButtonSaysSo() {
+        phone = new Phone(true).launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainView main = phone.waitFor(MainView.class, 5000);
+        phone.touch(main.findViewById(R.id.BluetoothButtonLayout), MotionEvent.ACTION_DOWN);
+        phone.run(300);
+        assertTrue(phone.screen(), phone.screen().contains("Bluetooth is off."));
+        assertTrue(phone.top() instanceof MainView);
     }
 }
