@@ -2117,18 +2117,18 @@ public class MainView extends AppCompatActivity {
 		_PIN[3] = 0;
 
         if (number != 0) {
-			if (number > 1000) {
+			if (number >= 1000) {
 				_PIN[0] = (byte)((number / 1000)&0xFF);
 				number -= _PIN[0] *1000;
 			}
 
-			if (number > 100) {
+			if (number >= 100) {
 				_PIN[1] = (byte)((number / 100)&0xFF);
 				number -= _PIN[1] *100;
 
 			}
 
-			if (number > 10) {
+			if (number >= 10) {
 				_PIN[2] = (byte)((number / 10)&0xFF);
 				number -= _PIN[2] *10;
 			}

@@ -1,0 +1,135 @@
+package iqse.quickshiftereasy.com.quickshiftereasy;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import standin.QuickshifterModule;
+
+public class SecurityTest extends AppTest {
+    static final String MAC = "98-20-80-00-00-0A";
+    QuickshifterModule module;
+    MainView main;
+
+    void connect() {
+        phone = new Phone(true);
+        module = new QuickshifterModule("98:20:80:00:00:0A", "iQSE (0A)");
+        module.serial[2] = 16;
+        module.serial[5] = 20;
+        main = ConnectTest.connect(phone, module);
+    }
+
+    /** Opens the security screen and types into its fields; null leaves a field untouched. */
+    void save(String current, String pin, String repeat) {
+        SecurityView security = type(current, pin, repeat);
+        phone.tap(security.findViewById(R.id.SecuritySave));
+        phone.waitFor(MainView.class, 2000);
+        phone.run(1500);
+    }
+
+    SecurityView type(String current, String pin, String repeat) {
+        phone.run(600);
+        phone.tap(main.findViewById(R.id.SecurityImage));
+        SecurityView security = phone.waitFor(SecurityView.class, 2000);
+        if (current != null) ((EditText) security.findViewById(R.id.CurrentPINText)).setText(current);
+        if (pin != null) ((EditText) security.findViewById(R.id.NewPINText)).setText(pin);
+        if (repeat != null) ((EditText) security.findViewById(R.id.RepeatPINText)).setText(repeat);
+        return security;
+    }
+
+    /** Leaves the app and starts it again; it connects to the last module by itself. */
+    void restart() {
+        phone.leave();
+        phone.launch();
+        main = phone.waitFor(MainView.class, 5000);
+    }
+
+    AlertDialog pinDialog() {
+        phone.until(() -> phone.dialog() != null && phone.screen().contains("Enter the module's PIN."), 8000, "PIN dialog");
+        return (AlertDialog) phone.dialog();
+    }
+
+    void enter(String pin) {
+        AlertDialog d = pinDialog();
+        MainView.textBox.setText(pin);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.run(500);
+    }
+
+    @Test
+    public void setAPinAndGetInWithTheStoredPinAfterAReconnect() {
+        connect();
+        save(null, "1100", "1100");
+        assertArrayEquals(new byte[] {1, 1, 0, 0}, module.pin);
+        assertEquals(4, new File(phone.app.getFilesDir(), MAC).length());
+        assertEquals("ON", ConnectTest.text(main, R.id.MainSecurity));
+        restart();
+        phone.until(() -> module.unlocked && ConnectTest.text(main, R.id.MainHWID).startsWith("000016"), 8000, "unlocked by the stored PIN");
+        assertEquals(1, module.requests[0x32]);
+        assertNull(phone.dialog());
+    }
+
+    @Test
+    public void withoutAStoredPinTheDialogAsksAndAWrongPinAsksAgain() {
+        connect();
+        save(null, "0010", "0010");
+        assertArrayEquals(new byte[] {0, 0, 1, 0}, module.pin);
+        assertTrue(new File(phone.app.getFilesDir(), MAC).delete());
+        restart();
+        enter("1234");
+        assertFalse(module.unlocked);
+        enter("0010");
+        phone.until(() -> module.unlocked && ConnectTest.text(main, R.id.MainMACAddress).equals(MAC), 8000, "unlocked by the dialog");
+    }
+
+    @Test
+    public void theSixthFailedTryDropsTheLinkAndForgetsTheModule() {
+        connect();
+        save(null, "4321", "4321");
+        assertTrue(new File(phone.app.getFilesDir(), MAC).delete());
+        restart();
+        enter("1111");
+        enter("2222");
+        enter("3333");
+        phone.until(() -> V.Connected == 0 && !module.linked(), 5000, "link dropped");
+        assertEquals("", V.Lastaddress);
+        assertFalse(module.unlocked);
+    }
+
+    @Test
+    public void changeAndRemoveThePin() {
+        connect();
+        save(null, "1234", "1234");
+        SecurityView security = type("1234", "5678", "5679");
+        assertEquals("", SettingsTest.text(security, R.id.RepeatPINText));
+        assertFalse(security.findViewById(R.id.SecuritySave).isEnabled());
+        phone.back();
+        phone.waitFor(MainView.class, 2000);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, module.pin);
+        save("1234", "5678", "5678");
+        assertArrayEquals(new byte[] {5, 6, 7, 8}, module.pin);
+        save("5678", null, null);
+        assertNull(module.pin);
+        assertEquals("OFF", ConnectTest.text(main, R.id.MainSecurity));
+    }
+
+    @Test
+    public void cancelInThePinDialogDropsTheLink() {
+        connect();
+        save(null, "4321", "4321");
+        assertTrue(new File(phone.app.getFilesDir(), MAC).delete());
+        restart();
+        pinDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        phone.until(() -> V.Connected == 0 && !module.linked(), 5000, "link dropped");
+        assertEquals("", V.Lastaddress);
+    }
+}
