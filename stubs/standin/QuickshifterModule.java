@@ -39,6 +39,15 @@ public class QuickshifterModule {
     public volatile int rpm, adValue = 120, reading, direction;
 
     public volatile int testCuts, connections;
+    /** The loader runs after the upgrade trigger until a whole image has been written. */
+    public volatile boolean loader;
+    /** The version that the firmware image being loaded stands for (the placeholder carries none). */
+    public volatile int imageVersion = 270;
+    /** Blocks of 64 bytes in a firmware image. */
+    static final int IMAGE_BLOCKS = 14848 / 64;
+    public volatile int blocks;
+    private boolean restarting;
+    private int mask, sum;
     /** Frames received, by command byte. */
     public final int[] requests = new int[256];
     /** Line noise: this many of the next replies arrive with a wrong sum byte. */
@@ -85,6 +94,7 @@ public class QuickshifterModule {
             if (socket == null && inRange && s != null && s.isConnected() && address.equalsIgnoreCase(s.getRemoteDevice().getAddress())) {
                 socket = s;
                 have = 0;
+                restarting = false;
                 connections++;
                 unlocked = pin == null;
             }
@@ -106,11 +116,31 @@ public class QuickshifterModule {
 
     /** Answers every complete request in the buffer. A frame is 01 23 cmd and its payload. */
     private void handle(OutputStream out) throws IOException {
+        if (restarting) {
+            have = 0;
+            return;
+        }
+        if (loader) {
+            load(out);
+            return;
+        }
         int start = 0;
         while (true) {
             int h = start;
-            while (h + 2 < have && !(in[h] == 0x01 && in[h + 1] == 0x23)) h++;
+            while (h + 2 < have && !(in[h] == 0x01 && (in[h + 1] == 0x23 || in[h + 1] == 0x19))) h++;
             if (h + 2 >= have) break;
+            if (in[h + 1] == 0x19) {
+                if (h + 3 >= have) break;
+                if (in[h + 2] == (byte) 0x81 && in[h + 3] == (byte) 0x86) {
+                    // Upgrade trigger: the module restarts into its loader and hears nothing more on this link.
+                    loader = true;
+                    restarting = true;
+                    have = 0;
+                    return;
+                }
+                start = h + 1;
+                continue;
+            }
             int cmd = in[h + 2] & 0xFF;
             int need = payload(cmd);
             int p = h + 3;
@@ -131,6 +161,50 @@ public class QuickshifterModule {
                 out.write(reply);
                 out.flush();
             }
+        }
+        System.arraycopy(in, start, in, 0, have - start);
+        have -= start;
+    }
+
+    /**
+     * The loader: 01 23 66 asks for the model ("Ot" first, "oT" second); then each 65-byte block is
+     * 64 masked bytes and the running sum of all plain bytes. The mask starts by model and grows by
+     * each block's sum. A good block is answered 111, a bad one 110; after a whole image the
+     * module leaves the loader and runs the new firmware.
+     */
+    private void load(OutputStream out) throws IOException {
+        int start = 0;
+        while (true) {
+            if (have - start >= 3 && in[start] == 0x01 && in[start + 1] == 0x23 && in[start + 2] == 0x66) {
+                out.write(model2 ? new byte[] {0x6f, 0x54} : new byte[] {0x4f, 0x74});
+                out.flush();
+                mask = model2 ? 0x6C : 0x5B;
+                sum = 0;
+                blocks = 0;
+                start += 3;
+                continue;
+            }
+            if (have - start < 65) break;
+            byte[] b = new byte[65];
+            System.arraycopy(in, start, b, 0, 65);
+            start += 65;
+            if (noise > 0) {
+                noise--;
+                b[10] ^= 0x5A;
+            }
+            int s = sum;
+            for (int i = 0; i < 64; i++) s += (b[i] ^ mask) & 0xFF;
+            boolean good = (s & 0xFF) == (b[64] & 0xFF);
+            if (good) {
+                sum = s & 0xFF;
+                mask = (mask + b[64]) & 0xFF;
+                if (++blocks == IMAGE_BLOCKS) {
+                    loader = false;
+                    version = imageVersion;
+                }
+            }
+            out.write(good ? 111 : 110);
+            out.flush();
         }
         System.arraycopy(in, start, in, 0, have - start);
         have -= start;
