@@ -4,10 +4,28 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import standin.QuickshifterModule;
+
 /** Base of the app's tests: each test drives one phone, and the app is left when it ends. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Phone phone;
+    protected QuickshifterModule module;
+    protected MainView main;
+
+    /** A new phone, and a module in its reach whose serial was stamped at the factory. */
+    protected QuickshifterModule module(String address) {
+        phone = new Phone(true);
+        module = new QuickshifterModule(address, "iQSE (" + address.substring(15) + ")");
+        module.serial[2] = 16;
+        module.serial[5] = 20;
+        return module;
+    }
+
+    /** Connects the phone to the module from the connect prompt and the scan list. */
+    protected MainView connect() {
+        return main = ConnectTest.connect(phone, module);
+    }
 
     @After
     public void leaveApp() {

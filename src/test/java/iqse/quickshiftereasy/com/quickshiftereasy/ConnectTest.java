@@ -63,11 +63,8 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void showsLiveEngineSpeedAndSensorPeakInTheirColours() {
-        phone = new Phone(true);
-        QuickshifterModule module = new QuickshifterModule("98:20:80:12:34:56", "iQSE (56)");
-        module.serial[2] = 16;
-        module.serial[5] = 20;
-        MainView main = connect(phone, module);
+        module("98:20:80:12:34:56");
+        connect();
         module.rpm = 5000;
         module.reading = 60;
         module.direction = 4;
@@ -100,11 +97,8 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void fortyFullReadingsRaiseTheSensorAlertOnce() {
-        phone = new Phone(true);
-        QuickshifterModule module = new QuickshifterModule("98:20:80:12:34:56", "iQSE (56)");
-        module.serial[2] = 16;
-        module.serial[5] = 20;
-        connect(phone, module);
+        module("98:20:80:12:34:56");
+        connect();
         module.reading = 100;
         phone.until(() -> phone.dialog() != null, 9000, "sensor alert");
         assertTrue(phone.screen().contains("The sensor reads 100% all the time."));
@@ -115,12 +109,8 @@ public class ConnectTest extends AppTest {
 
     @Test
     public void aReplyWithAWrongSumMakesTheAppAskForTheVersionAgain() {
-        phone = new Phone(true);
-        QuickshifterModule module = new QuickshifterModule("98:20:80:12:34:56", "iQSE (56)");
-        module.serial[2] = 16;
-        module.serial[5] = 20;
-        module.noise = 1;
-        MainView main = connect(phone, module);
+        module("98:20:80:12:34:56").noise = 1;
+        connect();
         assertEquals(2, module.requests[0x66]);
         assertEquals("000016-000020-270", text(main, R.id.MainHWID));
     }

@@ -10,19 +10,10 @@ import android.widget.ProgressBar;
 
 import org.junit.Test;
 
-import standin.QuickshifterModule;
-
 public class FirmwareTest extends AppTest {
-    QuickshifterModule module;
-    MainView main;
-
     void connect(int version) {
-        phone = new Phone(true);
-        module = new QuickshifterModule("98:20:80:00:00:0A", "iQSE (0A)");
-        module.serial[2] = 16;
-        module.serial[5] = 20;
-        module.version = version;
-        main = ConnectTest.connect(phone, module);
+        module("98:20:80:00:00:0A").version = version;
+        connect();
     }
 
     AlertDialog upgradePrompt() {

@@ -15,12 +15,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.QuickshifterModule;
-
 public class OpenSaveTest extends AppTest {
-    QuickshifterModule module;
-    MainView main;
-
     OpenSaveView open() {
         phone.run(600);
         phone.tap(main.findViewById(R.id.OpenSaveImage));
@@ -54,13 +49,10 @@ public class OpenSaveTest extends AppTest {
         return new File(phone.app.getExternalFilesDir(null), "iQSE");
     }
 
-    void connect() {
-        phone = new Phone(true);
-        module = new QuickshifterModule("98:20:80:00:00:0A", "iQSE (0A)");
-        module.serial[2] = 16;
-        module.serial[5] = 20;
-        module.ppr = 3;
-        main = ConnectTest.connect(phone, module);
+    @Override
+    protected MainView connect() {
+        module("98:20:80:00:00:0A").ppr = 3;
+        return super.connect();
     }
 
     @Test

@@ -13,19 +13,12 @@ import org.junit.Test;
 
 import java.io.File;
 
-import standin.QuickshifterModule;
-
 public class SecurityTest extends AppTest {
     static final String MAC = "98-20-80-00-00-0A";
-    QuickshifterModule module;
-    MainView main;
-
-    void connect() {
-        phone = new Phone(true);
-        module = new QuickshifterModule("98:20:80:00:00:0A", "iQSE (0A)");
-        module.serial[2] = 16;
-        module.serial[5] = 20;
-        main = ConnectTest.connect(phone, module);
+    @Override
+    protected MainView connect() {
+        module("98:20:80:00:00:0A");
+        return super.connect();
     }
 
     /** Opens the security screen and types into its fields; null leaves a field untouched. */

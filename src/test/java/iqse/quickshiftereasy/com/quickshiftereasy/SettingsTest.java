@@ -13,18 +13,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import standin.QuickshifterModule;
-
 public class SettingsTest extends AppTest {
-    QuickshifterModule module;
-    MainView main;
-
     void connect(String address) {
-        phone = new Phone(true);
-        module = new QuickshifterModule(address, "iQSE (" + address.substring(15) + ")");
-        module.serial[2] = 16;
-        module.serial[5] = 20;
-        main = ConnectTest.connect(phone, module);
+        module(address);
+        connect();
     }
 
     <T extends Activity> T open(int tile, Class<T> screen) {

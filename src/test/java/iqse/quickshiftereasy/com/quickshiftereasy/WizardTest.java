@@ -9,21 +9,14 @@ import android.view.View;
 
 import org.junit.Test;
 
-import standin.QuickshifterModule;
-
 public class WizardTest extends AppTest {
-    QuickshifterModule module;
-    MainView main;
     WizardView wizard;
 
     void openWizard() {
-        phone = new Phone(true);
-        module = new QuickshifterModule("98:20:80:00:00:0A", "iQSE (0A)");
-        module.serial[2] = 16;
-        module.serial[5] = 20;
+        module("98:20:80:00:00:0A");
         module.ppr = 5;
         module.thr = 4;
-        main = ConnectTest.connect(phone, module);
+        connect();
         phone.run(600);
         phone.tap(main.findViewById(R.id.SetupWizardImage));
         wizard = phone.waitFor(WizardView.class, 2000);
