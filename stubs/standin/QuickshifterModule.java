@@ -50,7 +50,7 @@ public class QuickshifterModule {
     private int mask, sum;
     /** Frames received, by command byte. */
     public final int[] requests = new int[256];
-    /** Line noise: this many of the next replies arrive with a wrong sum byte. */
+    /** Line noise: this many of the next replies (or, in the loader, received blocks) are garbled. */
     public volatile int noise;
 
     private volatile BluetoothSocket socket;

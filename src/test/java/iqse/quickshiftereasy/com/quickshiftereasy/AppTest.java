@@ -1,5 +1,8 @@
 package iqse.quickshiftereasy.com.quickshiftereasy;
 
+import android.app.Activity;
+import android.widget.TextView;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +15,11 @@ public abstract class AppTest {
     protected Phone phone;
     protected QuickshifterModule module;
     protected MainView main;
+
+    /** The text a screen shows in the text view id. */
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
 
     /** A new phone, and a module in its reach whose serial was stamped at the factory. */
     protected QuickshifterModule module(String address) {

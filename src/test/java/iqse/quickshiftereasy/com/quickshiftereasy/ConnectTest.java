@@ -18,10 +18,6 @@ import standin.QuickshifterModule;
 
 public class ConnectTest extends AppTest {
 
-    static String text(MainView main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
     /** Launches the app with the module paired and connects to it from the connect prompt. */
     static MainView connect(Phone phone, QuickshifterModule module) {
         phone.pair(module);

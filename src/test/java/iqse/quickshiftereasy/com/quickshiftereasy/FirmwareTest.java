@@ -30,7 +30,7 @@ public class FirmwareTest extends AppTest {
         UpgradeView upgrade = phone.waitFor(UpgradeView.class, 8000);
         ProgressBar bar = upgrade.findViewById(R.id.progressBar1);
         phone.until(() -> bar.getProgress() >= 100, 60000, "half the image");
-        assertTrue(SettingsTest.text(upgrade, R.id.textView3).endsWith(" %"));
+        assertTrue(text(upgrade, R.id.textView3).endsWith(" %"));
         phone.waitFor(MainView.class, 60000);
         phone.until(() -> phone.dialog() != null && phone.screen().contains("Upgrade done"), 5000, "success dialog");
         assertFalse(module.loader);
@@ -38,7 +38,7 @@ public class FirmwareTest extends AppTest {
         ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.run(500);
         phone.discover(phone.device(module.address, module.name));
-        phone.until(() -> ConnectTest.text(main, R.id.MainHWID).equals("000016-000020-270"), 8000, "new version");
+        phone.until(() -> text(main, R.id.MainHWID).equals("000016-000020-270"), 8000, "new version");
     }
 
     @Test
@@ -85,7 +85,7 @@ public class FirmwareTest extends AppTest {
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.until(() -> module.periods[8] == 30000000 / 12350, 3000, "last RPM in the module");
-        assertEquals("12350", ConnectTest.text(main, R.id.MainLastRPM));
+        assertEquals("12350", text(main, R.id.MainLastRPM));
         phone.run(600);
         main.findViewById(R.id.cV2).performLongClick();
         dialog = (AlertDialog) phone.dialog();
@@ -94,12 +94,12 @@ public class FirmwareTest extends AppTest {
         MainView.textBoxOT.setText("496");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.until(() -> module.outputTime == 50, 3000, "output time in the module");
-        assertEquals("Unlimited", ConnectTest.text(main, R.id.iVCustom3));
+        assertEquals("Unlimited", text(main, R.id.iVCustom3));
         phone.run(600);
         main.findViewById(R.id.cV2).performLongClick();
         MainView.textBoxOT.setText("3");
         ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.until(() -> module.outputTime == 0, 3000, "output off");
-        assertEquals("Disabled", ConnectTest.text(main, R.id.iVCustom3));
+        assertEquals("Disabled", text(main, R.id.iVCustom3));
     }
 }

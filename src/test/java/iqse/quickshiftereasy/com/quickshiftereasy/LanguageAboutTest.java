@@ -18,13 +18,13 @@ public class LanguageAboutTest extends AppTest {
         phone.tap(language.findViewById(R.id.Langde));
         phone.waitFor(MainView.class, 2000);
         phone.run(300);
-        assertEquals("Einrichtungsassistent", ConnectTest.text(main, R.id.SetupWizardText));
-        assertEquals("MAC-Adresse", ConnectTest.text(main, R.id.textView2));
+        assertEquals("Einrichtungsassistent", text(main, R.id.SetupWizardText));
+        assertEquals("MAC-Adresse", text(main, R.id.textView2));
         phone.leave();
         phone.launch();
         main = phone.waitFor(MainView.class, 5000);
         assertEquals("de", V.Language);
-        assertEquals("MAC-Adresse", ConnectTest.text(main, R.id.textView2));
+        assertEquals("MAC-Adresse", text(main, R.id.textView2));
     }
 
     @Test
@@ -33,8 +33,8 @@ public class LanguageAboutTest extends AppTest {
         MainView main = phone.waitFor(MainView.class, 5000);
         phone.tap(main.findViewById(R.id.AboutImage));
         AboutView about = phone.waitFor(AboutView.class, 2000);
-        assertEquals("Quickshifter Easy v2.7.6", SettingsTest.text(about, R.id.textView4));
-        assertEquals("www.shifter-vendor.example", SettingsTest.text(about, R.id.AboutWebText));
+        assertEquals("Quickshifter Easy v2.7.6", text(about, R.id.textView4));
+        assertEquals("www.shifter-vendor.example", text(about, R.id.AboutWebText));
         phone.tap(about.findViewById(R.id.AboutWebsite));
         phone.waitFor(MainView.class, 2000);
         Intent web = phone.external.get(phone.external.size() - 1);

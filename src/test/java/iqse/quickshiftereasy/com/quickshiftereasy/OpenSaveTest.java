@@ -71,7 +71,7 @@ public class OpenSaveTest extends AppTest {
         tapFile(screen, "street");
         phone.tap(screen.Button0);
         phone.waitFor(MainView.class, 2000);
-        phone.until(() -> module.ppr == 3 && ConnectTest.text(main, R.id.MainPPR).equals("3"), 3000, "saved PPR back");
+        phone.until(() -> module.ppr == 3 && text(main, R.id.MainPPR).equals("3"), 3000, "saved PPR back");
     }
 
     @Test

@@ -77,7 +77,7 @@ public class ScanTest extends AppTest {
         phone.run(2700);
         phone.tapOutside();
         MainView main = (MainView) phone.stack.get(0).get();
-        phone.until(() -> ConnectTest.text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0B"), 8000, "connected");
+        phone.until(() -> text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0B"), 8000, "connected");
     }
 
     @Test
@@ -91,7 +91,7 @@ public class ScanTest extends AppTest {
         assertEquals("iQSE (0A):Connected;iQSE (0D):Paired;", rows(scan));
         ListView list = scan.findViewById(R.id.paired_devices);
         list.performItemClick(list, 1, 1);
-        phone.until(() -> ConnectTest.text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0D"), 10000, "reconnected");
+        phone.until(() -> text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0D"), 10000, "reconnected");
         assertEquals(1, a.requests[0x88]);
         assertFalse(a.linked());
     }
@@ -109,8 +109,8 @@ public class ScanTest extends AppTest {
         phone.until(() -> !a.linked(), 2000, "link closed");
         assertEquals(1, a.requests[0x88]);
         phone.run(300);
-        assertEquals("---", ConnectTest.text(main, R.id.MainMACAddress));
-        assertEquals("--- rpm", ConnectTest.text(main, R.id.MainEngineSpeed));
+        assertEquals("---", text(main, R.id.MainMACAddress));
+        assertEquals("--- rpm", text(main, R.id.MainEngineSpeed));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class ScanTest extends AppTest {
         assertEquals(60, V.KillTable[8]);
         assertEquals("98:20:80:00:00:0A", V.Lastaddress);
         MainView main = phone.waitFor(MainView.class, 5000);
-        phone.until(() -> ConnectTest.text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0A"), 8000, "connected by itself");
+        phone.until(() -> text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0A"), 8000, "connected by itself");
         assertEquals(2, a.connections);
     }
 
@@ -157,6 +157,6 @@ public class ScanTest extends AppTest {
         phone.run(500);
         a.inRange = true;
         phone.discover(phone.device(a.address, a.name));
-        phone.until(() -> a.connections == 2 && ConnectTest.text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0A"), 8000, "reconnected");
+        phone.until(() -> a.connections == 2 && text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0A"), 8000, "reconnected");
     }
 }

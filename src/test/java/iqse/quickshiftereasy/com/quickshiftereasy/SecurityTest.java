@@ -46,6 +46,17 @@ public class SecurityTest extends AppTest {
         main = phone.waitFor(MainView.class, 5000);
     }
 
+    /**
+     * The module gets a PIN; then the app is seen as from a second phone that never stored it
+     * (its file is gone) and started again, so the module is locked and asks.
+     */
+    void lockedOnASecondPhone(String pin) {
+        connect();
+        save(null, pin, pin);
+        assertTrue(new File(phone.app.getFilesDir(), MAC).delete());
+        restart();
+    }
+
     AlertDialog pinDialog() {
         phone.until(() -> phone.dialog() != null && phone.screen().contains("Enter the module's PIN."), 8000, "PIN dialog");
         return (AlertDialog) phone.dialog();
@@ -64,32 +75,26 @@ public class SecurityTest extends AppTest {
         save(null, "1100", "1100");
         assertArrayEquals(new byte[] {1, 1, 0, 0}, module.pin);
         assertEquals(4, new File(phone.app.getFilesDir(), MAC).length());
-        assertEquals("ON", ConnectTest.text(main, R.id.MainSecurity));
+        assertEquals("ON", text(main, R.id.MainSecurity));
         restart();
-        phone.until(() -> module.unlocked && ConnectTest.text(main, R.id.MainHWID).startsWith("000016"), 8000, "unlocked by the stored PIN");
+        phone.until(() -> module.unlocked && text(main, R.id.MainHWID).startsWith("000016"), 8000, "unlocked by the stored PIN");
         assertEquals(1, module.requests[0x32]);
         assertNull(phone.dialog());
     }
 
     @Test
     public void withoutAStoredPinTheDialogAsksAndAWrongPinAsksAgain() {
-        connect();
-        save(null, "0010", "0010");
+        lockedOnASecondPhone("0010");
         assertArrayEquals(new byte[] {0, 0, 1, 0}, module.pin);
-        assertTrue(new File(phone.app.getFilesDir(), MAC).delete());
-        restart();
         enter("1234");
         assertFalse(module.unlocked);
         enter("0010");
-        phone.until(() -> module.unlocked && ConnectTest.text(main, R.id.MainMACAddress).equals(MAC), 8000, "unlocked by the dialog");
+        phone.until(() -> module.unlocked && text(main, R.id.MainMACAddress).equals(MAC), 8000, "unlocked by the dialog");
     }
 
     @Test
     public void theSixthFailedTryDropsTheLinkAndForgetsTheModule() {
-        connect();
-        save(null, "4321", "4321");
-        assertTrue(new File(phone.app.getFilesDir(), MAC).delete());
-        restart();
+        lockedOnASecondPhone("4321");
         enter("1111");
         enter("2222");
         enter("3333");
@@ -103,7 +108,7 @@ public class SecurityTest extends AppTest {
         connect();
         save(null, "1234", "1234");
         SecurityView security = type("1234", "5678", "5679");
-        assertEquals("", SettingsTest.text(security, R.id.RepeatPINText));
+        assertEquals("", text(security, R.id.RepeatPINText));
         assertFalse(security.findViewById(R.id.SecuritySave).isEnabled());
         phone.back();
         phone.waitFor(MainView.class, 2000);
@@ -112,15 +117,12 @@ public class SecurityTest extends AppTest {
         assertArrayEquals(new byte[] {5, 6, 7, 8}, module.pin);
         save("5678", null, null);
         assertNull(module.pin);
-        assertEquals("OFF", ConnectTest.text(main, R.id.MainSecurity));
+        assertEquals("OFF", text(main, R.id.MainSecurity));
     }
 
     @Test
     public void cancelInThePinDialogDropsTheLink() {
-        connect();
-        save(null, "4321", "4321");
-        assertTrue(new File(phone.app.getFilesDir(), MAC).delete());
-        restart();
+        lockedOnASecondPhone("4321");
         pinDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         phone.until(() -> V.Connected == 0 && !module.linked(), 5000, "link dropped");
         assertEquals("", V.Lastaddress);

@@ -26,10 +26,6 @@ public class SettingsTest extends AppTest {
         return phone.waitFor(screen, 2000);
     }
 
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     void back() {
         phone.back();
         phone.waitFor(MainView.class, 2000);
@@ -45,7 +41,7 @@ public class SettingsTest extends AppTest {
         assertEquals(R.drawable.bypass_on, shadowOf(image.getBackground()).getCreatedFromResId());
         phone.until(() -> module.bypass == 1, 3000, "module in bypass");
         back();
-        phone.until(() -> ConnectTest.text(main, R.id.MainBypassMode).equals("ON"), 2000, "main screen");
+        phone.until(() -> text(main, R.id.MainBypassMode).equals("ON"), 2000, "main screen");
         open(R.id.BypassImage, BypassModeView.class);
         phone.touch(phone.top().findViewById(R.id.BypassSwitch), MotionEvent.ACTION_DOWN);
         phone.until(() -> module.bypass == 0, 3000, "module out of bypass");
@@ -111,8 +107,8 @@ public class SettingsTest extends AppTest {
         phone.until(() -> module.periods[0] == 30000000 / 9000 && module.periods[8] == 30000000 / 10000, 3000, "module RPM range");
         back();
         phone.run(300);
-        assertEquals("9000", ConnectTest.text(main, R.id.MainFirstRPM));
-        assertEquals("10000", ConnectTest.text(main, R.id.MainLastRPM));
+        assertEquals("9000", text(main, R.id.MainFirstRPM));
+        assertEquals("10000", text(main, R.id.MainLastRPM));
     }
 
     @Test
@@ -193,7 +189,7 @@ public class SettingsTest extends AppTest {
         phone.until(() -> text(cot, R.id.COTKillTime8).equals("60 ms") && module.kill[8] == 60 && module.kill[0] == 85, 3000, "band time");
         back();
         phone.run(300);
-        assertEquals("85 - 60 ms manual", ConnectTest.text(main, R.id.MainCOTs));
+        assertEquals("85 - 60 ms manual", text(main, R.id.MainCOTs));
     }
 
     @Test
@@ -210,7 +206,7 @@ public class SettingsTest extends AppTest {
         phone.tap(reset.findViewById(R.id.Reset_YES));
         phone.waitFor(MainView.class, 2000);
         phone.until(() -> module.ppr == 0 && module.thr == 3 && module.kill[8] == 85, 3000, "defaults uploaded");
-        assertEquals("0.5", ConnectTest.text(main, R.id.MainPPR));
+        assertEquals("0.5", text(main, R.id.MainPPR));
     }
 
     @Test

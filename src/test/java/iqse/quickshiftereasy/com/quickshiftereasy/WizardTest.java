@@ -60,38 +60,38 @@ public class WizardTest extends AppTest {
         phone.until(() -> module.ppr == 0 && module.thr == 3, 3000, "defaults uploaded");
         press(R.id.TV_2_RPMSetupPPRPos);
         press(R.id.TV_2_RPMSetupPPRPos);
-        assertEquals("2", SettingsTest.text(wizard, R.id.TV_2_PPR));
+        assertEquals("2", text(wizard, R.id.TV_2_PPR));
         module.rpm = 3000;
-        phone.until(() -> SettingsTest.text(wizard, R.id.TV_2_EngineSpeed).equals("3000 rpm"), 3000, "engine speed");
+        phone.until(() -> text(wizard, R.id.TV_2_EngineSpeed).equals("3000 rpm"), 3000, "engine speed");
         module.rpm = 0;
         next();
         press(R.id.RPMSetupTest);
         phone.until(() -> module.testCuts == 1, 3000, "test cut");
         next();
         phone.drag(wizard.findViewById(R.id.TV_4_seekFirstRPM), 5, 6);
-        assertEquals("4000 rpm", SettingsTest.text(wizard, R.id.TV_4_RPMSetupFirstRPM));
+        assertEquals("4000 rpm", text(wizard, R.id.TV_4_RPMSetupFirstRPM));
         next();
         phone.drag(wizard.findViewById(R.id.TV_5_seekLastRPM), 18, 16);
-        assertEquals("13000 rpm", SettingsTest.text(wizard, R.id.TV_5_RPMSetupLastRPM));
+        assertEquals("13000 rpm", text(wizard, R.id.TV_5_RPMSetupLastRPM));
         next();
-        assertEquals("20 %", SettingsTest.text(wizard, R.id.TV_6_SensorSetupThresholdText));
+        assertEquals("20 %", text(wizard, R.id.TV_6_SensorSetupThresholdText));
         for (int i = 0; i < 3; i++) shift(99, 4);
-        assertEquals("80 %", SettingsTest.text(wizard, R.id.TV_6_SensorSetupThresholdText));
+        assertEquals("80 %", text(wizard, R.id.TV_6_SensorSetupThresholdText));
         next();
         press(R.id.TV_7_Neg);
         press(R.id.TV_7_Neg);
-        assertEquals("2", SettingsTest.text(wizard, R.id.TV_7_NOC));
-        assertEquals("90 ms", SettingsTest.text(wizard, R.id.TV_7_COT));
+        assertEquals("2", text(wizard, R.id.TV_7_NOC));
+        assertEquals("90 ms", text(wizard, R.id.TV_7_COT));
         next();
-        assertEquals("Finish", SettingsTest.text(wizard, R.id.Wiz1_Next));
+        assertEquals("Finish", text(wizard, R.id.Wiz1_Next));
         next();
         phone.waitFor(MainView.class, 2000);
         phone.until(() -> module.thr == 7 && module.polarity == 2 && module.kill[0] == 90 && module.kill[8] == 90
                 && module.ppr == 2 && module.periods[0] == 7500 && module.periods[8] == 30000000 / 13000, 3000, "wizard settings in the module");
         assertEquals(1, module.testCuts);
         phone.run(300);
-        assertEquals("80 %", ConnectTest.text(main, R.id.MainSensorThreshold));
-        assertEquals("90 ms adaptive", ConnectTest.text(main, R.id.MainCOTs));
+        assertEquals("80 %", text(main, R.id.MainSensorThreshold));
+        assertEquals("90 ms adaptive", text(main, R.id.MainCOTs));
     }
 
     @Test
