@@ -108,6 +108,8 @@ public class SecurityTest extends AppTest {
         connect();
         save(null, "1234", "1234");
         SecurityView security = type("1234", "5678", "5679");
+        assertEquals("New PIN", text(security, R.id.textView5));
+        assertEquals("Repeat the new PIN", text(security, R.id.textView7));
         assertEquals("", text(security, R.id.RepeatPINText));
         assertFalse(security.findViewById(R.id.SecuritySave).isEnabled());
         phone.back();
