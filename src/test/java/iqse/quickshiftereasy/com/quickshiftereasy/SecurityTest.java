@@ -75,7 +75,7 @@ public class SecurityTest extends AppTest {
         save(null, "1100", "1100");
         assertArrayEquals(new byte[] {1, 1, 0, 0}, module.pin);
         assertEquals(4, new File(phone.app.getFilesDir(), MAC).length());
-        assertEquals("ON", text(main, R.id.MainSecurity));
+        phone.until(() -> text(main, R.id.MainSecurity).equals("ON"), 5000, "security shown on");
         restart();
         phone.until(() -> module.unlocked && text(main, R.id.MainHWID).startsWith("000016"), 8000, "unlocked by the stored PIN");
         assertEquals(1, module.requests[0x32]);
@@ -119,7 +119,7 @@ public class SecurityTest extends AppTest {
         assertArrayEquals(new byte[] {5, 6, 7, 8}, module.pin);
         save("5678", null, null);
         assertNull(module.pin);
-        assertEquals("OFF", text(main, R.id.MainSecurity));
+        phone.until(() -> text(main, R.id.MainSecurity).equals("OFF"), 5000, "security shown off");
     }
 
     @Test
