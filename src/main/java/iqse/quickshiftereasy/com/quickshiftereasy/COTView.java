@@ -426,6 +426,14 @@ public class COTView extends AppCompatActivity {
         super.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed without finish, as on a rotation, stops its timer here.
+        if (COTTimer != null) COTTimer.cancel();
+        COTTimer = null;
+        super.onDestroy();
+    }
+
     //
     // -----> Timer thread and supporting methods
     //

@@ -211,8 +211,8 @@ public class LanguageView extends AppCompatActivity {
             down=true;
         }
         if (event.getAction() == MotionEvent.ACTION_MOVE || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            // touch left the view: cancel the highlight
-            if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
+            // touch left the view or was cancelled: cancel the highlight
+            if (event.getAction() == MotionEvent.ACTION_CANCEL || !rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) {
                 tv.setTextColor(0xFFFFFFFF);
                 down=false;
                 // Alpha 00 makes this background fully transparent.

@@ -52,6 +52,8 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MainView extends AppCompatActivity {
 	
@@ -65,6 +67,7 @@ public class MainView extends AppCompatActivity {
     public static ConnectThread mConnectThread;
     public static InputStream mmInStream;
     public static OutputStream mmOutStream;
+    private static final ExecutorService Writer = Executors.newSingleThreadExecutor();
     /**
      * The standard Serial Port Profile UUID.
      */
@@ -1148,7 +1151,9 @@ public class MainView extends AppCompatActivity {
                 // 20000. With MinRPM 3000 that is 4001..19999.
                 if (textBox.length()>1)
                 {
-					int m = Integer.parseInt(textBox.getText().toString());
+					// A number too long for an int counts as out of range.
+					int m = 0;
+					try { m = Integer.parseInt(textBox.getText().toString()); } catch (NumberFormatException ignored) { }
 					if (m > V.MinRPM + 1000 && m < 20000)
 					{
 						PosBtn.setEnabled(true);
@@ -1271,8 +1276,10 @@ public class MainView extends AppCompatActivity {
             public void afterTextChanged(final Editable s) {
                 if (textBoxOT.length()>0)
                 {
-                    int m = Integer.parseInt(textBoxOT.getText().toString());
-                    // Accepts 0..500 inclusive.
+                    // Accepts 0..500 inclusive. A number too long for an int counts as out of
+                    // range.
+                    int m = -1;
+                    try { m = Integer.parseInt(textBoxOT.getText().toString()); } catch (NumberFormatException ignored) { }
                     if (m <= 500 && m >= 0)
                     {
                         PosBtn.setEnabled(true);
@@ -1693,7 +1700,7 @@ public class MainView extends AppCompatActivity {
 					DeviceAddress = device.getAddress();
 					if (DeviceAddress == null || DeviceAddress.isEmpty()) return;
 
-					if (ActivityCompat.checkSelfPermission(MainView.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+					if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(MainView.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 						return;
 					if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 						if (DeviceAddress.equalsIgnoreCase(V.Lastaddress))
@@ -2003,6 +2010,10 @@ public class MainView extends AppCompatActivity {
             MainTimer = null;
         }
         if (V.Connected == 1) mConnectedThread.CloseConnect();
+        if (isReceiver) {
+            try { unregisterReceiver(mReceiverMain); } catch (Exception ignored) { }
+            isReceiver = false;
+        }
         SaveSettings();
         V.ClearVars();
         super.finish();
@@ -2321,7 +2332,8 @@ public class MainView extends AppCompatActivity {
 			layout.setGravity(Gravity.CENTER);
 			LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(300, LinearLayout.LayoutParams.WRAP_CONTENT);
 			l.setMargins(20, 0, 30, 0);
-			textBox = new EditText(MainView.this);
+			// The PIN box is its own, so the RPM dialog keeps the shared textBox.
+			EditText textBox = new EditText(MainView.this);
 			textBox.setGravity(Gravity.CENTER);
 			textBox.setTypeface(V.twR);
 			textBox.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -2841,14 +2853,14 @@ public class MainView extends AppCompatActivity {
 							SendData[1] = 0x19;
 							SendData[2] = (byte)0x81;
 							SendData[3] = (byte)0x86;
-							mConnectedThread.write(SendData, 4);
+							if (mConnectedThread != null) mConnectedThread.write(SendData, 4);
 							SystemClock.sleep(200);
 							V.WantUpgrade = true;
 							V.ReConnectaddress = V.address;
 							V.DelayWantReconnect = 20;
 							V.WantData = 6;
 							isShowDialog = false;
-							mConnectedThread.CloseConnect();
+							if (mConnectedThread != null) mConnectedThread.CloseConnect();
 							dialog.cancel();
 						});
 						// Declining disconnects and turns off auto-reconnect from discovery.
@@ -3286,8 +3298,8 @@ public class MainView extends AppCompatActivity {
         }
 
         public void write(final byte[] buffer,final int length) {
-		    // Each call writes on a new thread and returns at once, so the caller never waits for
-		    // the bytes to go out.
+		    // Each call is queued to one writer thread and returns at once, so the caller never
+		    // waits for the bytes to go out and they go out in call order.
 		    Thread TriasThread = new Thread() {
                 public void run() {
                     boolean ok = false;
@@ -3320,7 +3332,7 @@ public class MainView extends AppCompatActivity {
 
                 }
             };
-            TriasThread.start();
+            Writer.execute(TriasThread);
         }
 
         /**

@@ -129,9 +129,10 @@ public class OpenSaveView extends AppCompatActivity {
                 Toast.makeText(this, "Request External Storage permission failure", Toast.LENGTH_SHORT).show();
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             } else {
-                // Retries creating the folder, since the attempt in onCreate may have run before
-                // permission was granted.
+                // Retries creating the folder and lists it again, since onCreate may have run
+                // before permission was granted.
                 V.Btmp = currentDir.mkdirs();
+                Scan_Files(currentDir);
             }
         }
     }
@@ -567,17 +568,16 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
             // before calling Save. On the existing file, createNewFile just returns false.
             if (ModifyFile.exists()) {
                 V.Btmp= ModifyFile.createNewFile();
-                OutputStream out;
-                out = new FileOutputStream(ModifyFile);
-                out.write(SaveD);
-                out.close();
-            }
+                try (OutputStream out = new FileOutputStream(ModifyFile)) {
+                    out.write(SaveD);
+                }
+            } else return;
         } catch (IOException e) {
             return;
         }
 
-        // The activity closes only after a successful write. An IOException returns and keeps it
-        // open.
+        // The activity closes only after a successful write. A file that could not be made or an
+        // IOException returns and keeps it open.
         finish();
     }
     private void Rename(){

@@ -53,6 +53,14 @@ public class ProgressDialogView extends AppCompatActivity {
         V.TryConnectTime=0;
         super.onBackPressed();
     }
+    @Override
+    protected void onDestroy() {
+        // Back finishes this screen without the close flag; the timer stops here then too.
+        if (ProgressTimer != null) ProgressTimer.cancel();
+        ProgressTimer = null;
+        super.onDestroy();
+    }
+
     private void timerMethod()
     {
         this.runOnUiThread(doSomething);

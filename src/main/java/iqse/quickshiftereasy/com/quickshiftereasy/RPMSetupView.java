@@ -391,7 +391,8 @@ public class RPMSetupView extends AppCompatActivity {
 
 
 
-        // The timer is static, so one exists across instances; finish cancels and clears it.
+        // The timer is static, so one exists across instances; finish and onDestroy cancel and
+        // clear it.
         if(RPMSetupTimer==null)
         {
             RPMSetupTimer=new Timer("RPM Setup Timer");
@@ -461,6 +462,15 @@ public class RPMSetupView extends AppCompatActivity {
         }
 
     }
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed without finish, as on a rotation, stops its timer here. The timer is
+        // static, so nulling it lets the new instance start its own.
+        if (RPMSetupTimer != null) RPMSetupTimer.cancel();
+        RPMSetupTimer = null;
+        super.onDestroy();
+    }
+
     private void timerMethod()
     {
         this.runOnUiThread(doSomething);

@@ -203,6 +203,8 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 LongClick = false;
             }
         });
+        // Back or a tap outside cancels the dialog without a button, and that ends the long press too.
+        alertDialog.setOnCancelListener(d -> LongClick = false);
         dialog = alertDialog.create();
 
         Window window = dialog.getWindow();
@@ -281,6 +283,9 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
             // again, so scanning keeps cycling for as long as the receiver stays registered.
             V.mBtAdapter.startDiscovery();
             V.mBtAdapter.cancelDiscovery();
+        } else {
+            // The scan starts from onRequestPermissionsResult once the user grants it.
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_COARSE_LOCATION_PERMISSIONS);
         }
     }
 
@@ -317,6 +322,17 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
         }
         V.StartScanDevice = false;
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Destroyed without finish, as on a rotation: the timer and mReceiver are released here.
+        if (ScanTimer != null) ScanTimer.cancel();
+        ScanTimer = null;
+        try { unregisterReceiver(mReceiver); }
+        catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
     }
 
     private void timerMethod()
@@ -359,9 +375,9 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
     }
 
     /**
-     * Rebuilds the parallel arrays as a packed list ordered by state: 4 connected, then 1 found
-     * unpaired, then 3 found and paired, then 2 paired only. Slots after the last entry get empty
-     * strings and state 0.
+     * Rebuilds the parallel arrays, LastState with them, as a packed list ordered by state: 4
+     * connected, then 1 found unpaired, then 3 found and paired, then 2 paired only. Slots after
+     * the last entry get empty strings and state 0.
      */
     private void rendez() {
         int i = 0, j, c;
@@ -386,12 +402,15 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
         String[] NStatus = new String[100];
         String[] NAddress = new String[100];
         int[] NState = new int[100];
+        int[] NLastState = new int[100];
 
         for (i = 0; i < 100; i++) {
             NName[i] = Name[i];
             NStatus[i] = Status[i];
             NAddress[i] = Address[i];
             NState[i] = State[i];
+            NLastState[i] = LastState[i];
+            LastState[i] = 0;
             Name[i] = "";
             Status[i] = "";
             Address[i] = "";
@@ -411,6 +430,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 Status[i] = NStatus[c];
                 Address[i] = NAddress[c];
                 State[i] = j;
+                LastState[i] = NLastState[c];
                 NState[c] = 0;
                 i++;
             }
@@ -423,6 +443,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 Status[i] = NStatus[c];
                 Address[i] = NAddress[c];
                 State[i] = j;
+                LastState[i] = NLastState[c];
                 NState[c] = 0;
                 i++;
             }
@@ -435,6 +456,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 Status[i] = NStatus[c];
                 Address[i] = NAddress[c];
                 State[i] = j;
+                LastState[i] = NLastState[c];
                 NState[c] = 0;
                 i++;
             }
@@ -447,6 +469,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 Status[i] = NStatus[c];
                 Address[i] = NAddress[c];
                 State[i] = j;
+                LastState[i] = NLastState[c];
                 NState[c] = 0;
                 i++;
             }
@@ -653,8 +676,8 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                     divider.setBackgroundColor(Color.TRANSPARENT);
                 }
                 // Returning false leaves the long press unconsumed, so the list may still deliver
-                // a click. LongClick makes onItemClick ignore that click until a dialog button
-                // resets the flag.
+                // a click. LongClick makes onItemClick ignore that click until the dialog ends
+                // through a button, back or a tap outside.
                 LongClick = true;
             }
             return false;

@@ -360,6 +360,13 @@ public class SensorSetupView extends AppCompatActivity {
         }
         super.finish();
     }
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed without finish, as on a rotation, stops its timer here.
+        if(SensorSetupTimer!=null) SensorSetupTimer.cancel();
+        SensorSetupTimer=null;
+        super.onDestroy();
+    }
     //***********************************************************************************************
     private void timerMethod()
     {

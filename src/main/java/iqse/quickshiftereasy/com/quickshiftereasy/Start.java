@@ -510,7 +510,8 @@ public class Start extends AppCompatActivity {
             for (i=0;i<17;i++) {
                 Str = Str + Character.toString((char) tmpbuffer[i + 110]);
             }
-            if (Str.length()==17)
+            // A record saved with no device holds zero bytes there.
+            if (tmpbuffer[110] != 0)
             {
                 V.address = Str;
                 V.Lastaddress = Str;
@@ -553,6 +554,15 @@ public class Start extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // Left before the counter ends, the static timer stops here, so the next Start
+        // starts its own.
+        if (StartTimer != null) StartTimer.cancel();
+        StartTimer = null;
+        super.onDestroy();
+    }
+
     private void timerMethod()
     {
         // Timer ticks run on a background thread. The work is posted to the UI thread, which owns
@@ -577,8 +587,9 @@ public class Start extends AppCompatActivity {
 
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (ActivityCompat.checkSelfPermission(Start.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
-                // On Android 12+, the counter is held at 100 until BLUETOOTH_SCAN is granted.
+            if (V.Startcounter < 1000 && ActivityCompat.checkSelfPermission(Start.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                // On Android 12+, the counter is held at 100 until BLUETOOTH_SCAN is granted. The
+                // exit countdown above 1000 is left to run.
                 V.Startcounter = 100; // Waiting time to permission granted
             }
         }

@@ -44,6 +44,13 @@ public class ToastMsg extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The runnable reposts itself, so it is taken off the queue when the window closes.
+        mHandler.removeCallbacks(mainTimer);
+        super.onDestroy();
+    }
+
+    @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
         Window window = getWindow();

@@ -184,7 +184,8 @@ public class UpgradeView extends AppCompatActivity {
                 Start = 100;
             }
             V.WantLength = 1;
-            // 7392 / 32 gives 231 blocks of 32 words.
+            // Each acknowledgement below 7392 sends the next block, so blocks 0 to 7392 go out:
+            // 232 blocks of 32 words, the 14848 bytes that Start checks.
             if (Adr < 7392) {
                 // About 10 s (101 ticks) with no reply ends the upgrade as failed. Send resets the
                 // count.
@@ -302,7 +303,7 @@ public class UpgradeView extends AppCompatActivity {
 
     /**
      * FinishUpgrade stays 2 if NoUpgr set it and otherwise becomes 1. The timer is cancelled first
-     * so no further tick runs after closing.
+     * so no further tick runs after closing, and the image stream is closed.
      */
     @Override
     public void finish() {
@@ -315,6 +316,10 @@ public class UpgradeView extends AppCompatActivity {
             this.UpgradeTimer.cancel();
             this.UpgradeTimer.purge();
             this.UpgradeTimer = null;
+        }
+        try {
+            if (fis != null) fis.close();
+        } catch (IOException ignored) {
         }
         super.finish();
         return;

@@ -200,6 +200,14 @@ public class WizardView extends AppCompatActivity {
         ChangeWizard();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen destroyed without finish, as on a rotation, stops its timer here.
+        if (WizardTimer != null) WizardTimer.cancel();
+        WizardTimer = null;
+        super.onDestroy();
+    }
+
     /**
      * Runs on the timer thread, so all view work is posted to the UI thread.
      */
@@ -335,7 +343,7 @@ public class WizardView extends AppCompatActivity {
      */
     int StartPressPos  = 0;
     int StartPressNeg  = 0;
-    int LastPPR = 0;
+    int LastPPR = -1;
     int LastRPM = 0;
 
     public void LayoutWizard2() {
@@ -837,10 +845,13 @@ public class WizardView extends AppCompatActivity {
         Style(R.id.textView17, V.GetString("T1211") + ":",
                 16, false, 0);
 
-        // Every visit to page 7 resets the selection to the default.
+        // Every visit to page 7 resets the selection to the default. The setup that onCreate runs
+        // on page 1 leaves the module's cut-off time alone.
         NOC = 4;
-        V.KillAll = mytimes[NOC-1];
-        V.WantData = 4;
+        if (V.Wizard == 7) {
+            V.KillAll = mytimes[NOC-1];
+            V.WantData = 4;
+        }
 
         TV_7_COT = findViewById(R.id.TV_7_COT);
         TV_7_NOC = findViewById(R.id.TV_7_NOC);

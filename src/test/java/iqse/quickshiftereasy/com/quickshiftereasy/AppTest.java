@@ -1,6 +1,9 @@
 package iqse.quickshiftereasy.com.quickshiftereasy;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,6 +22,22 @@ public abstract class AppTest {
     /** The text a screen shows in the text view id. */
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text box in a dialog's view tree, as the user types into it. */
+    static EditText box(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = box(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
+    }
+
+    /** Threads alive under the given name, such as a screen's timer. */
+    static long threads(String name) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals(name)).count();
     }
 
     /** A new phone, and a module in its reach whose serial was stamped at the factory. */

@@ -112,6 +112,22 @@ public class ConnectTest extends AppTest {
     }
 
     @Test
+    public void backOnTheProgressScreenStopsItsTimer() {
+        phone = new Phone(true);
+        QuickshifterModule module = new QuickshifterModule("98:20:80:12:34:56", "iQSE (56)");
+        phone.pair(module);
+        module.inRange = false;
+        phone.launch();
+        phone.waitFor(MainView.class, 5000);
+        ListView list = ScanTest.openScan(phone).findViewById(R.id.paired_devices);
+        list.performItemClick(list, 0, 0);
+        phone.waitFor(ProgressDialogView.class, 2000);
+        long timers = threads("Progress Timer");
+        phone.back();
+        phone.until(() -> threads("Progress Timer") == timers - 1, 2000, "progress timer stopped");
+    }
+
+    @Test
     public void withBluetoothOffTheBluetoothButtonSaysSo() {
         phone = new Phone(true).launch();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);

@@ -63,6 +63,18 @@ public class FirmwareTest extends AppTest {
     }
 
     @Test
+    public void yesOnThePromptAfterTheLinkDroppedReconnectsWhenTheModuleIsBack() {
+        connect(250);
+        AlertDialog prompt = upgradePrompt();
+        module.inRange = false;
+        phone.until(() -> MainView.mConnectedThread == null, 5000, "link dropped");
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        module.inRange = true;
+        phone.discover(phone.device(module.address, module.name));
+        phone.until(() -> module.connections == 2 && text(main, R.id.MainHWID).endsWith("-250"), 8000, "reconnected");
+    }
+
+    @Test
     public void aTooNewModuleGetsTheNoticeAndOkDisconnects() {
         connect(280);
         phone.until(() -> phone.dialog() != null, 3000, "notice");
@@ -81,6 +93,8 @@ public class FirmwareTest extends AppTest {
         AlertDialog dialog = (AlertDialog) phone.dialog();
         MainView.textBox.setText("3500");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        MainView.textBox.setText("123456789012");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         MainView.textBox.setText("12340");
         assertTrue(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -90,6 +104,8 @@ public class FirmwareTest extends AppTest {
         main.findViewById(R.id.cV2).performLongClick();
         dialog = (AlertDialog) phone.dialog();
         MainView.textBoxOT.setText("501");
+        assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
+        MainView.textBoxOT.setText("123456789012");
         assertFalse(dialog.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
         MainView.textBoxOT.setText("496");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

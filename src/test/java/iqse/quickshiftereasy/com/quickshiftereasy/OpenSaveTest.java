@@ -75,6 +75,18 @@ public class OpenSaveTest extends AppTest {
     }
 
     @Test
+    public void aNameThatCannotBeMadeIntoAFileKeepsTheScreenOpen() {
+        connect();
+        OpenSaveView screen = open();
+        phone.tap(screen.findViewById(R.id.OpenSaveSaveas));
+        OpenSaveView.textBox.setText("street/track");
+        ((AlertDialog) phone.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.run(300);
+        assertTrue(phone.top() instanceof OpenSaveView);
+        assertEquals(List.of(), names(screen));
+    }
+
+    @Test
     public void renameAndDeleteAFile() {
         connect();
         saveAs("street");

@@ -3,7 +3,9 @@ package iqse.quickshiftereasy.com.quickshiftereasy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -12,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+
+import java.util.List;
 
 import standin.QuickshifterModule;
 
@@ -55,6 +59,29 @@ public class ScanTest extends AppTest {
     }
 
     @Test
+    public void aPairedModuleSeenInRangeStaysFoundPairedWhenTheRowsAreReordered() {
+        phone = new Phone(true);
+        phone.pair(new QuickshifterModule("98:20:80:00:00:0C", "iQSE (0C)"));
+        phone.pair(new QuickshifterModule("98:20:80:00:00:0D", "iQSE (0D)"));
+        phone.launch();
+        phone.waitFor(MainView.class, 5000);
+        ScanDevice scan = openScan(phone);
+        ListView list = scan.findViewById(R.id.paired_devices);
+        Module second = (Module) list.getAdapter().getItem(1);
+        phone.discover(phone.device(second.Address.replace('-', ':'), second.Name));
+        assertTrue(rows(scan), rows(scan).startsWith(second.Name + ":Found, paired;"));
+    }
+
+    @Test
+    public void locationNotYetAllowedIsAskedForBeforeTheScan() {
+        phone = new Phone(true).launch();
+        phone.waitFor(MainView.class, 5000);
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ScanDevice scan = openScan(phone);
+        assertTrue(List.of(shadowOf(scan).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.ACCESS_COARSE_LOCATION));
+    }
+
+    @Test
     public void anEmptyListShowsOneBlankDisabledRow() {
         phone = new Phone(true).launch();
         phone.waitFor(MainView.class, 5000);
@@ -74,10 +101,14 @@ public class ScanTest extends AppTest {
         list.performItemClick(list, 0, 0);
         ToastMsg toast = phone.waitFor(ToastMsg.class, 2000);
         assertEquals("PIN: 4325", ((TextView) toast.findViewById(R.id.Msg)).getText().toString());
-        phone.run(2700);
+        phone.until(() -> toast.focus, 5000, "message shown for its time");
         phone.tapOutside();
+        assertTrue(toast.isDestroyed());
         MainView main = (MainView) phone.stack.get(0).get();
         phone.until(() -> text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0B"), 8000, "connected");
+        int ticks = toast.ticks;
+        phone.run(200);
+        assertEquals(ticks, toast.ticks);
     }
 
     @Test
@@ -89,6 +120,9 @@ public class ScanTest extends AppTest {
         MainView main = ConnectTest.connect(phone, a);
         ScanDevice scan = openScan(phone);
         assertEquals("iQSE (0A):Connected;iQSE (0D):Paired;", rows(scan));
+        longPress(scan, 1);
+        phone.dialog().cancel();
+        phone.step();
         ListView list = scan.findViewById(R.id.paired_devices);
         list.performItemClick(list, 1, 1);
         phone.until(() -> text(main, R.id.MainMACAddress).equals("98-20-80-00-00-0D"), 10000, "reconnected");

@@ -64,7 +64,7 @@ public class SecurityTest extends AppTest {
 
     void enter(String pin) {
         AlertDialog d = pinDialog();
-        MainView.textBox.setText(pin);
+        box(d.getWindow().getDecorView()).setText(pin);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         phone.run(500);
     }
@@ -90,6 +90,23 @@ public class SecurityTest extends AppTest {
         assertFalse(module.unlocked);
         enter("0010");
         phone.until(() -> module.unlocked && text(main, R.id.MainMACAddress).equals(MAC), 8000, "unlocked by the dialog");
+    }
+
+    @Test
+    public void afterThePinPromptTheLastRpmEditorStillTakesItsOwnBox() {
+        connect();
+        save(null, "0010", "0010");
+        module.version = 950;
+        assertTrue(new File(phone.app.getFilesDir(), MAC).delete());
+        restart();
+        enter("0010");
+        phone.until(() -> module.unlocked && MainView.CustomFirmware, 8000, "unlocked, custom firmware");
+        phone.run(600);
+        main.findViewById(R.id.LRPM).performLongClick();
+        AlertDialog dialog = (AlertDialog) phone.dialog();
+        box(dialog.getWindow().getDecorView()).setText("12340");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        phone.until(() -> module.periods[8] == 30000000 / 12350, 3000, "last RPM in the module");
     }
 
     @Test

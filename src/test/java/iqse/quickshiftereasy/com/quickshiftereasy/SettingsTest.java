@@ -31,6 +31,31 @@ public class SettingsTest extends AppTest {
         phone.waitFor(MainView.class, 2000);
     }
 
+    /** The system destroys the top screen and makes it anew without finishing it, as on a rotation. */
+    void rotate(String timer) {
+        long timers = threads(timer);
+        phone.stack.get(phone.stack.size() - 1).recreate();
+        phone.until(() -> threads(timer) == timers, 2000, "one " + timer);
+    }
+
+    @Test
+    public void setupScreensMadeAnewByTheSystemKeepOneLiveTimer() {
+        connect("98:20:80:00:00:0A");
+        open(R.id.CUTImage, COTView.class);
+        rotate("Cut-off Times Timer");
+        back();
+        open(R.id.SensorImage, SensorSetupView.class);
+        rotate("Sensor Setup Timer");
+        back();
+        open(R.id.SetupWizardImage, WizardView.class);
+        rotate("Wizard Timer");
+        back();
+        open(R.id.RPMImage, RPMSetupView.class);
+        rotate("RPM Setup Timer");
+        module.rpm = 4000;
+        phone.until(() -> text(phone.top(), R.id.RPMSetupEngineSpeed).equals("4000 rpm"), 3000, "engine speed on the new screen");
+    }
+
     @Test
     public void bypassSwitchFlipsTheModuleAndTheMainScreen() {
         connect("98:20:80:00:00:0A");

@@ -54,6 +54,7 @@ public class WizardTest extends AppTest {
         phone.tap(wizard.findViewById(R.id.Wiz1_Close));
         phone.waitFor(MainView.class, 2000);
         phone.run(600);
+        assertEquals(0, module.requests[0x33]);
         phone.tap(main.findViewById(R.id.SetupWizardImage));
         wizard = phone.waitFor(WizardView.class, 2000);
         next();
