@@ -118,12 +118,12 @@ public class AboutView extends AppCompatActivity {
 
         // Texts come from V.GetString keys and replace the layout's text. Only the two tappable
         // rows are bold.
-        Style(R.id.textView4,V.GetString("D006")+" v"+V.AppVer, (float) 18,false,0);
-        Style(R.id.textView33,V.GetString("T0601"), (float) 16,false,0);
-        Style(R.id.AboutWebText,V.GetString("D007"), (float) 16,true,0);
-        Style(R.id.textView35,V.GetString("T0602"), (float) 16,false,0);
-        Style(R.id.AboutSupportText,V.GetString("D010"), (float) 16,true,0);
-        Style(R.id.textView32,V.GetString("D008"), (float) 16,false,0);
+        Style(R.id.textView4,V.GetString("D006")+" v"+V.AppVer, 18,false,0);
+        Style(R.id.textView33,V.GetString("T0601"), 16,false,0);
+        Style(R.id.AboutWebText,V.GetString("D007"), 16,true,0);
+        Style(R.id.textView35,V.GetString("T0602"), 16,false,0);
+        Style(R.id.AboutSupportText,V.GetString("D010"), 16,true,0);
+        Style(R.id.textView32,V.GetString("D008"), 16,false,0);
     }
 
     /**

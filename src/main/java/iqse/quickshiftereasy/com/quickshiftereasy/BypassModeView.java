@@ -53,8 +53,8 @@ public class BypassModeView extends AppCompatActivity {
             return(false);
         });
 
-        Style(R.id.Bypass_tv1,V.GetString("T0801"), (float) 18,true,0);
-        Style(R.id.Bypass_tv2,V.GetString("T0802"), (float) 16,false,0);
+        Style(R.id.Bypass_tv1,V.GetString("T0801"), 18,true,0);
+        Style(R.id.Bypass_tv2,V.GetString("T0802"), 16,false,0);
     }
 
     /**

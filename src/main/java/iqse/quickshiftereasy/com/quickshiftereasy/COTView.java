@@ -54,7 +54,7 @@ public class COTView extends AppCompatActivity {
      * Runs on the UI thread on every tick. Connected 2 or 3 closes the screen, but
      * ChangeVisibility still runs on that tick.
      */
-    private final Runnable doSomething = (Runnable) () -> {
+    private final Runnable doSomething = () -> {
         if (V.Connected==2 || V.Connected==3) {
             finish();
         }
@@ -346,36 +346,36 @@ public class COTView extends AppCompatActivity {
      */
     public void refreshdisplay() {
 
-        Style(R.id.title_paired_devices,V.GetString("T1201"), (float) 18,true,0);
-        Style(R.id.BtnAdaptive,V.GetString("T1202"), (float) 16,false,0);
-        Style(R.id.BtnManual,V.GetString("T1203"), (float) 16,false,0);
-        Style(R.id.COTKillAll,"", (float) 18,true,0);
-        Style(R.id.CUT_TV1,V.GetString("T1210"), (float) 16,false,0);
-        Style(R.id.COTKillRPM0,"", (float) 16,false,0);
-        Style(R.id.COTKillRPM1,"", (float) 16,false,0);
-        Style(R.id.COTKillRPM2,"", (float) 16,false,0);
-        Style(R.id.COTKillRPM3,"", (float) 16,false,0);
-        Style(R.id.COTKillRPM4,"", (float) 16,false,0);
-        Style(R.id.COTKillRPM5,"", (float) 16,false,0);
-        Style(R.id.COTKillRPM6,"", (float) 16,false,0);
-        Style(R.id.COTKillRPM7,"", (float) 16,false,0);
-        Style(R.id.COTKillRPM8,"", (float) 16,false,0);
-        Style(R.id.CUT_TV2,V.GetString("T1211"), (float) 18,true,0);
-        Style(R.id.COTKillTime0,"", (float) 18,true,0);
-        Style(R.id.COTKillTime1,"", (float) 18,true,0);
-        Style(R.id.COTKillTime2,"", (float) 18,true,0);
-        Style(R.id.COTKillTime3,"", (float) 18,true,0);
-        Style(R.id.COTKillTime4,"", (float) 18,true,0);
-        Style(R.id.COTKillTime5,"", (float) 18,true,0);
-        Style(R.id.COTKillTime6,"", (float) 18,true,0);
-        Style(R.id.COTKillTime7,"", (float) 18,true,0);
-        Style(R.id.COTKillTime8,"", (float) 18,true,0);
-        Style(R.id.CUT_TV3,V.GetString("T1204"), (float) 16,false,0);
-        Style(R.id.CUT_TV4,V.GetString("T1205"), (float) 16,false,0);
-        Style(R.id.CUT_TV5,V.GetString("T1206"), (float) 16,false,0);
-        Style(R.id.CUT_TV6,V.GetString("T1207"), (float) 16,false,0);
-        Style(R.id.CUT_TV7,V.GetString("T1208"), (float) 16,false,0);
-        Style(R.id.CUT_TV8,V.GetString("T1209"), (float) 16,false,0);
+        Style(R.id.title_paired_devices,V.GetString("T1201"), 18,true,0);
+        Style(R.id.BtnAdaptive,V.GetString("T1202"), 16,false,0);
+        Style(R.id.BtnManual,V.GetString("T1203"), 16,false,0);
+        Style(R.id.COTKillAll,"", 18,true,0);
+        Style(R.id.CUT_TV1,V.GetString("T1210"), 16,false,0);
+        Style(R.id.COTKillRPM0,"", 16,false,0);
+        Style(R.id.COTKillRPM1,"", 16,false,0);
+        Style(R.id.COTKillRPM2,"", 16,false,0);
+        Style(R.id.COTKillRPM3,"", 16,false,0);
+        Style(R.id.COTKillRPM4,"", 16,false,0);
+        Style(R.id.COTKillRPM5,"", 16,false,0);
+        Style(R.id.COTKillRPM6,"", 16,false,0);
+        Style(R.id.COTKillRPM7,"", 16,false,0);
+        Style(R.id.COTKillRPM8,"", 16,false,0);
+        Style(R.id.CUT_TV2,V.GetString("T1211"), 18,true,0);
+        Style(R.id.COTKillTime0,"", 18,true,0);
+        Style(R.id.COTKillTime1,"", 18,true,0);
+        Style(R.id.COTKillTime2,"", 18,true,0);
+        Style(R.id.COTKillTime3,"", 18,true,0);
+        Style(R.id.COTKillTime4,"", 18,true,0);
+        Style(R.id.COTKillTime5,"", 18,true,0);
+        Style(R.id.COTKillTime6,"", 18,true,0);
+        Style(R.id.COTKillTime7,"", 18,true,0);
+        Style(R.id.COTKillTime8,"", 18,true,0);
+        Style(R.id.CUT_TV3,V.GetString("T1204"), 16,false,0);
+        Style(R.id.CUT_TV4,V.GetString("T1205"), 16,false,0);
+        Style(R.id.CUT_TV5,V.GetString("T1206"), 16,false,0);
+        Style(R.id.CUT_TV6,V.GetString("T1207"), 16,false,0);
+        Style(R.id.CUT_TV7,V.GetString("T1208"), 16,false,0);
+        Style(R.id.CUT_TV8,V.GetString("T1209"), 16,false,0);
     }
 
     /**
@@ -385,7 +385,7 @@ public class COTView extends AppCompatActivity {
     public void Style(int ResID,String text, float size, boolean bold, int margin) {
         TextView TheText;
 
-        TheText = (TextView) findViewById(ResID);
+        TheText = findViewById(ResID);
         if (TheText == null) return;
 
         if (text.length()!=0) TheText.setText(text);

@@ -18,9 +18,9 @@ public class ChangeCOTView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_change_cotview);
-        ChangeCOTSeek = (SeekBar) findViewById(R.id.ChangeCOTSeek);
-        ChangeCOTRPM = (TextView) findViewById(R.id.ChangeCOTRPM);
-        ChangeCOTTime = (TextView) findViewById(R.id.ChangeCOTTime);
+        ChangeCOTSeek = findViewById(R.id.ChangeCOTSeek);
+        ChangeCOTRPM = findViewById(R.id.ChangeCOTRPM);
+        ChangeCOTTime = findViewById(R.id.ChangeCOTTime);
         // The slider has 23 steps (0 to 22), and step i stands for a kill time of i * 5 + 30, so
         // the range is 30 to 140.
         ChangeCOTSeek.setMax(22);

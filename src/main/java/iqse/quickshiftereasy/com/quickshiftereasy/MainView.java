@@ -486,16 +486,16 @@ public class MainView extends AppCompatActivity {
 		Wizard = new Intent(this,WizardView.class);
 
 
-        HeadWindow = (LinearLayout)findViewById(R.id.HeadWindow);
+        HeadWindow = findViewById(R.id.HeadWindow);
 
-        LeftWindow = (LinearLayout)findViewById(R.id.LeftWindow);
-        RightWindow = (LinearLayout)findViewById(R.id.RightWindow);
-        customPanelOne = (LinearLayout)findViewById(R.id.cV1);
-		customPanelTwo = (LinearLayout)findViewById(R.id.cV2);
+        LeftWindow = findViewById(R.id.LeftWindow);
+        RightWindow = findViewById(R.id.RightWindow);
+        customPanelOne = findViewById(R.id.cV1);
+		customPanelTwo = findViewById(R.id.cV2);
 
-		iVCustom3 = (TextView)findViewById(R.id.iVCustom3);
+		iVCustom3 = findViewById(R.id.iVCustom3);
 
-        MainScroll = (HorizontalScrollView)findViewById(R.id.MainScroll);
+        MainScroll = findViewById(R.id.MainScroll);
         MainScroll.setHorizontalScrollBarEnabled(false);
         // Swipe paging between two pages of display width. LastPos marks the start of the current
         // drag direction, and a reversal restarts it. On release, a drag of more than 50 px toward
@@ -543,7 +543,7 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        MenuButtonLayout = (LinearLayout)findViewById(R.id.MenuButtonLayout);
+        MenuButtonLayout = findViewById(R.id.MenuButtonLayout);
 		MenuButtonLayout.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
@@ -567,7 +567,7 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        MenuButton = (ImageButton)findViewById(R.id.MenuButton);
+        MenuButton = findViewById(R.id.MenuButton);
         if (Page == 0) MenuButton.setBackgroundResource(R.drawable.menu_a); else MenuButton.setBackgroundResource(R.drawable.menu_b);
         MenuButton.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -591,7 +591,7 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        BluetoothButtonLayout = (LinearLayout)findViewById(R.id.BluetoothButtonLayout);
+        BluetoothButtonLayout = findViewById(R.id.BluetoothButtonLayout);
 		BluetoothButtonLayout.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
@@ -659,7 +659,7 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        BluetoothImage = (ImageButton) findViewById(R.id.BluetoothImage);
+        BluetoothImage = findViewById(R.id.BluetoothImage);
         BluetoothImage.setBackgroundResource(R.drawable.bt_0);
         BluetoothImage.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -724,9 +724,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        SetupWizardText = (TextView) findViewById(R.id.SetupWizardText);
+        SetupWizardText = findViewById(R.id.SetupWizardText);
         SetupWizardText.setTextColor(Color.WHITE);
-        SetupWizardImage = (ImageView) findViewById(R.id.SetupWizardImage);
+        SetupWizardImage = findViewById(R.id.SetupWizardImage);
         SetupWizardImage.setBackgroundResource(R.drawable.setup_wizard_c);
         SetupWizardImage.setEnabled(false);
 		SetupWizardImage.setOnTouchListener((v, event) -> {
@@ -761,9 +761,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        BypassText = (TextView) findViewById(R.id.BypassText);
+        BypassText = findViewById(R.id.BypassText);
         BypassText.setTextColor(Color.WHITE);
-        BypassImage = (ImageView) findViewById(R.id.BypassImage);
+        BypassImage = findViewById(R.id.BypassImage);
         BypassImage.setBackgroundResource(R.drawable.bypass_c);
         BypassImage.setEnabled(false);
         BypassImage.setOnTouchListener((v, event) -> {
@@ -792,9 +792,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        OpenSaveText = (TextView) findViewById(R.id.OpenSaveText);
+        OpenSaveText = findViewById(R.id.OpenSaveText);
         OpenSaveText.setTextColor(Color.WHITE);
-        OpenSaveImage = (ImageView) findViewById(R.id.OpenSaveImage);
+        OpenSaveImage = findViewById(R.id.OpenSaveImage);
         OpenSaveImage.setBackgroundResource(R.drawable.open_a);
         OpenSaveImage.setOnTouchListener((v, event) -> {
 			if (DisableButtons) return false;
@@ -824,9 +824,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        RPMText = (TextView) findViewById(R.id.RPMText);
+        RPMText = findViewById(R.id.RPMText);
         RPMText.setTextColor(Color.WHITE);
-        RPMImage = (ImageView) findViewById(R.id.RPMImage);
+        RPMImage = findViewById(R.id.RPMImage);
         RPMImage.setBackgroundResource(R.drawable.rpm_a);
         RPMImage.setOnTouchListener((v, event) -> {
 			if (DisableButtons) return false;
@@ -856,9 +856,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        SensorText = (TextView) findViewById(R.id.SensorText);
+        SensorText = findViewById(R.id.SensorText);
         SensorText.setTextColor(Color.WHITE);
-        SensorImage = (ImageView) findViewById(R.id.SensorImage);
+        SensorImage = findViewById(R.id.SensorImage);
         SensorImage.setBackgroundResource(R.drawable.sensor_a);
         SensorImage.setOnTouchListener((v, event) -> {
 			if (DisableButtons) return false;
@@ -888,9 +888,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        CUTText = (TextView) findViewById(R.id.CUTText);
+        CUTText = findViewById(R.id.CUTText);
         CUTText.setTextColor(Color.WHITE);
-        CUTImage = (ImageView) findViewById(R.id.CUTImage);
+        CUTImage = findViewById(R.id.CUTImage);
         CUTImage.setBackgroundResource(R.drawable.cot_a);
         CUTImage.setOnTouchListener((v, event) -> {
 			if (DisableButtons) return false;
@@ -920,9 +920,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        SecurityText = (TextView) findViewById(R.id.SecurityText);
+        SecurityText = findViewById(R.id.SecurityText);
         SecurityText.setTextColor(Color.WHITE);
-        SecurityImage = (ImageView) findViewById(R.id.SecurityImage);
+        SecurityImage = findViewById(R.id.SecurityImage);
         SecurityImage.setBackgroundResource(R.drawable.security_c);
         SecurityImage.setEnabled(false);
         SecurityImage.setOnTouchListener((v, event) -> {
@@ -952,9 +952,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        LanguageText = (TextView) findViewById(R.id.LanguageText);
+        LanguageText = findViewById(R.id.LanguageText);
         LanguageText.setTextColor(Color.WHITE);
-        LanguageImage = (ImageView) findViewById(R.id.LanguageImage);
+        LanguageImage = findViewById(R.id.LanguageImage);
         LanguageImage.setBackgroundResource(R.drawable.language_a);
         LanguageImage.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -982,9 +982,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        ResetText = (TextView) findViewById(R.id.ResetText);
+        ResetText = findViewById(R.id.ResetText);
         ResetText.setTextColor(Color.WHITE);
-        ResetImage = (ImageView) findViewById(R.id.ResetImage);
+        ResetImage = findViewById(R.id.ResetImage);
         ResetImage.setBackgroundResource(R.drawable.reset_a);
         ResetImage.setOnTouchListener((v, event) -> {
 			if (DisableButtons) return false;
@@ -1014,9 +1014,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-        AboutText = (TextView) findViewById(R.id.AboutText);
+        AboutText = findViewById(R.id.AboutText);
         AboutText.setTextColor(Color.WHITE);
-        AboutImage = (ImageView) findViewById(R.id.AboutImage);
+        AboutImage = findViewById(R.id.AboutImage);
         AboutImage.setBackgroundResource(R.drawable.about_a);
         AboutImage.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -1044,9 +1044,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-		FAQText = (TextView) findViewById(R.id.FAQText);
+		FAQText = findViewById(R.id.FAQText);
 		FAQText.setTextColor(Color.WHITE);
-		FAQImage = (ImageView) findViewById(R.id.FAQImage);
+		FAQImage = findViewById(R.id.FAQImage);
 		FAQImage.setBackgroundResource(R.drawable.help_a);
 		FAQImage.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -1078,9 +1078,9 @@ public class MainView extends AppCompatActivity {
 			return false;
 		});
 
-		TroubleText = (TextView) findViewById(R.id.TroubleText);
+		TroubleText = findViewById(R.id.TroubleText);
 		TroubleText.setTextColor(Color.WHITE);
-		TroubleImage = (ImageView) findViewById(R.id.TroubleImage);
+		TroubleImage = findViewById(R.id.TroubleImage);
 		TroubleImage.setBackgroundResource(R.drawable.troubleshoot_a);
 		TroubleImage.setOnTouchListener((v, event) -> {
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -1190,7 +1190,7 @@ public class MainView extends AppCompatActivity {
 		// The dialog is created hidden and shown on long press.
 		dialogLRPStart.hide();
 
-        LRPM = (LinearLayout) findViewById(R.id.LRPM);
+        LRPM = findViewById(R.id.LRPM);
         LRPM.setOnLongClickListener(v -> {
             // Editing is offered only on custom firmware.
             if (CustomFirmware) {
@@ -1358,7 +1358,7 @@ public class MainView extends AppCompatActivity {
 			}
 			return false;
 		});
-        MainAppVer = (TextView) findViewById(R.id.MainAppVer);
+        MainAppVer = findViewById(R.id.MainAppVer);
         MainAppVer.setTextColor(getResources().getColorStateList(R.color.Yellow));
         MainAppVer.setText(V.AppVer);
 
@@ -1375,33 +1375,33 @@ public class MainView extends AppCompatActivity {
      * Rebinds the reading labels and rebuilds dialogStart if onPause dropped it.
      */
     private void labels() {
-        MainSensorValue = (TextView) findViewById(R.id.MainSensorValue);
+        MainSensorValue = findViewById(R.id.MainSensorValue);
         MainSensorValue.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainEngineSpeed = (TextView) findViewById(R.id.MainEngineSpeed);
+        MainEngineSpeed = findViewById(R.id.MainEngineSpeed);
         MainEngineSpeed.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainMACAddress = (TextView) findViewById(R.id.MainMACAddress);
+        MainMACAddress = findViewById(R.id.MainMACAddress);
         MainMACAddress.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainBypassMode = (TextView) findViewById(R.id.MainBypassMode);
+        MainBypassMode = findViewById(R.id.MainBypassMode);
         MainBypassMode.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainPPR = (TextView) findViewById(R.id.MainPPR);
+        MainPPR = findViewById(R.id.MainPPR);
         MainPPR.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainFirstRPM = (TextView) findViewById(R.id.MainFirstRPM);
+        MainFirstRPM = findViewById(R.id.MainFirstRPM);
         MainFirstRPM.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainLastRPM = (TextView) findViewById(R.id.MainLastRPM);
+        MainLastRPM = findViewById(R.id.MainLastRPM);
         MainLastRPM.setTextColor(getResources().getColorStateList(R.color.Yellow));
-		iVCustom3 = (TextView) findViewById(R.id.iVCustom3);
+		iVCustom3 = findViewById(R.id.iVCustom3);
 		iVCustom3.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainSensorType = (TextView) findViewById(R.id.MainSensorType);
+        MainSensorType = findViewById(R.id.MainSensorType);
         MainSensorType.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainSensorThreshold = (TextView) findViewById(R.id.MainSensorThreshold);
+        MainSensorThreshold = findViewById(R.id.MainSensorThreshold);
         MainSensorThreshold.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainCOD = (TextView) findViewById(R.id.MainCOD);
+        MainCOD = findViewById(R.id.MainCOD);
         MainCOD.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainCOTs = (TextView) findViewById(R.id.MainCOTs);
+        MainCOTs = findViewById(R.id.MainCOTs);
         MainCOTs.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainSecurity = (TextView) findViewById(R.id.MainSecurity);
+        MainSecurity = findViewById(R.id.MainSecurity);
         MainSecurity.setTextColor(getResources().getColorStateList(R.color.Yellow));
-        MainHWID = (TextView) findViewById(R.id.MainHWID);
+        MainHWID = findViewById(R.id.MainHWID);
         MainHWID.setTextColor(getResources().getColorStateList(R.color.Yellow));
         // Internal upgrade trigger, active only when enabled and connected. It runs the same
         // sequence as the upgrade prompt. The two sleeps block the UI thread for about 400 ms.
@@ -1615,7 +1615,7 @@ public class MainView extends AppCompatActivity {
      */
     public void Style(int ID, String text, float fsize, boolean B, int negtext) {
         TextView tw;
-        tw = (TextView) findViewById(ID);
+        tw = findViewById(ID);
         if (text.length() != 0) tw.setText(text);
         if (fsize != 0) tw.setTextSize(fsize);
         if (B) tw.setTypeface(V.twB); else tw.setTypeface(V.twR);

@@ -24,7 +24,7 @@ public class ProgressDialogView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_progress_dialog);
         tmp="";
-        progress=(ProgressBar)findViewById(R.id.progress);
+        progress=findViewById(R.id.progress);
         // Clear the flag first, so a flag left raised from before does not close this screen at
         // once.
         V.CloseProgressDialog=false;
@@ -93,7 +93,7 @@ public class ProgressDialogView extends AppCompatActivity {
     public void Style(int id, String s, float f, boolean b)
     {
 
-        TextView t=(TextView)findViewById(id);
+        TextView t=findViewById(id);
         if(t==null){
             return;
         }

@@ -38,12 +38,12 @@ public class RPMSetupView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rpmsetup_view);
-        RPMSetupEngineSpeed=(TextView)findViewById(R.id.RPMSetupEngineSpeed);
+        RPMSetupEngineSpeed=findViewById(R.id.RPMSetupEngineSpeed);
         V.Stmp=V.GetString("D003")+" "+V.GetString("T0204");
         RPMSetupEngineSpeed.setText(V.Stmp);
         // -1 makes the first connected tick write the speed, as long as readings are never -1.
         LastRPM=-1;
-        RPMSetupProgressBar=(ProgressBar)findViewById(R.id.RPMSetupProgressBar);
+        RPMSetupProgressBar=findViewById(R.id.RPMSetupProgressBar);
         if(RPMSetupProgressBar!= null){
             // Leaves headroom above the last RPM, e.g. MaxRPM 8000 gives a bar that fills at
             // 10000.
@@ -51,7 +51,7 @@ public class RPMSetupView extends AppCompatActivity {
         }
 
 
-        RPMSetupPPR=(TextView)findViewById(R.id.RPMSetupPPR);
+        RPMSetupPPR=findViewById(R.id.RPMSetupPPR);
         V.Stmp=""+V.PPR;
         // A stored PPR of 0 is shown as "0.5"; any other value is shown as the integer.
         RPMSetupPPR.setText(V.PPR==0?"0.5":V.Stmp);
@@ -59,18 +59,18 @@ public class RPMSetupView extends AppCompatActivity {
 
 
 
-        RPMSetupFirstRPM=(TextView)findViewById(R.id.RPMSetupFirstRPM);
+        RPMSetupFirstRPM=findViewById(R.id.RPMSetupFirstRPM);
         V.Stmp=V.MinRPM +" "+V.GetString("T0204");
         RPMSetupFirstRPM.setText(V.Stmp);
         LastMinRPM=V.MinRPM;
-        RPMSetupLastRPM=(TextView)findViewById(R.id.RPMSetupLastRPM);
+        RPMSetupLastRPM=findViewById(R.id.RPMSetupLastRPM);
         V.Stmp=V.MaxRPM +" "+V.GetString("T0204");
         RPMSetupLastRPM.setText(V.Stmp);
         LastMaxRPM=V.MaxRPM;
 
 
-        seekLastRPM=(SeekBar)findViewById(R.id.seekLastRPM);
-        seekFirstRPM=(SeekBar)findViewById(R.id.seekFirstRPM);
+        seekLastRPM=findViewById(R.id.seekLastRPM);
+        seekFirstRPM=findViewById(R.id.seekFirstRPM);
         if(seekFirstRPM!= null){
             // 18 steps of 500 map the first RPM onto 1000..10000, as progress p gives p*500+1000.
             seekFirstRPM.setMax(18);
@@ -185,7 +185,7 @@ public class RPMSetupView extends AppCompatActivity {
             }
         });
 
-        RPMSetupPPRNeg=(ImageView)findViewById(R.id.RPMSetupPPRNeg);
+        RPMSetupPPRNeg=findViewById(R.id.RPMSetupPPRNeg);
         if(RPMSetupPPRNeg != null){
             RPMSetupPPRNeg.setBackgroundResource(R.drawable.ppr_minus);
         }
@@ -245,7 +245,7 @@ public class RPMSetupView extends AppCompatActivity {
             }
         });
 
-        RPMSetupPPRPos=(ImageView)findViewById(R.id.RPMSetupPPRPos);
+        RPMSetupPPRPos=findViewById(R.id.RPMSetupPPRPos);
         if(RPMSetupPPRPos != null){
             RPMSetupPPRPos.setBackgroundResource(R.drawable.ppr_plus);
         }
@@ -307,7 +307,7 @@ public class RPMSetupView extends AppCompatActivity {
         });
 
 
-        RPMSetupTest=(ImageView)findViewById(R.id.RPMSetupTest);
+        RPMSetupTest=findViewById(R.id.RPMSetupTest);
         if(RPMSetupTest != null){
             RPMSetupTest.setBackgroundResource(R.drawable.cut_off_test_a);
         }
@@ -351,7 +351,7 @@ public class RPMSetupView extends AppCompatActivity {
             }
         });
 
-        RPMSetupScroll=(ScrollView)findViewById(R.id.RPMSetupScroll);
+        RPMSetupScroll=findViewById(R.id.RPMSetupScroll);
        // A scroll drag cancels any held button, so auto-repeat stops and the graphics reset.
        RPMSetupScroll.setOnTouchListener(new View.OnTouchListener()
         {
@@ -438,7 +438,7 @@ public class RPMSetupView extends AppCompatActivity {
     public void Style(int id, String s, float f, boolean b, int m)
     {
 
-        TextView t=(TextView)findViewById(id);
+        TextView t=findViewById(id);
         if(t==null){
             return;
         }

@@ -27,7 +27,7 @@ public class ResetToDefaultView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_to_default_view);
-        Reset_NO=(Button)findViewById(R.id.Reset_NO);//取消
+        Reset_NO=findViewById(R.id.Reset_NO);//取消
         // Style below sets this text again, together with size and typeface.
         Reset_NO.setText(V.GetString("T0216"));
         Reset_NO .setOnTouchListener(new View.OnTouchListener()
@@ -64,7 +64,7 @@ public class ResetToDefaultView extends AppCompatActivity {
             }
         });
 
-        Reset_YES=(Button)findViewById(R.id.Reset_YES);//确定
+        Reset_YES=findViewById(R.id.Reset_YES);//确定
         Reset_YES.setText(V.GetString("T0215"));
         Reset_YES .setOnTouchListener(new View.OnTouchListener()
         {
@@ -116,7 +116,7 @@ public class ResetToDefaultView extends AppCompatActivity {
     public void Style(int id, String s, float f, boolean b, int m)
     {
 
-        TextView t=(TextView)findViewById(id);
+        TextView t=findViewById(id);
         if(t==null){
             return;
         }

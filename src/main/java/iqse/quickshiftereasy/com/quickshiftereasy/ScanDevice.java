@@ -85,7 +85,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
         final ArrayList<Module> items = new ArrayList<>();
         adapter = new ModuleAdapter(this, items);
         ToastActivity = new Intent(this, ToastMsg.class);
-        pairedListView = (ListView) findViewById(R.id.paired_devices);
+        pairedListView = findViewById(R.id.paired_devices);
         if (pairedListView != null) {
             pairedListView.setAdapter(adapter);
             pairedListView.setOnItemClickListener(mDeviceClickListener);
@@ -93,8 +93,8 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
             pairedListView.setVerticalScrollBarEnabled(false);
             adapter.clear();
         }
-        ConnectScroll = (ScrollView) findViewById(R.id.ConnectScroll);
-        progress = (ProgressBar) findViewById(R.id.progress);
+        ConnectScroll = findViewById(R.id.ConnectScroll);
+        progress = findViewById(R.id.progress);
 
         Status1 = V.GetString("T1605");
         Status2 = V.GetString("T1606");
@@ -358,7 +358,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
 
     //Text styles
     public void Style(int src, String txt, float size, boolean bold, int margin) {
-        TextView tv = (TextView) findViewById(src);
+        TextView tv = findViewById(src);
         if (tv == null) return;
         // An empty text or a size of 0 keeps what the layout already set.
         if (txt.length() != 0) tv.setText(txt);
@@ -508,11 +508,11 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
         if (pnt != c) ListIsChanged = true;
 
         for (i = 0; i < c; i++) {
-            Module item = (Module) adapter.getItem(i);
+            Module item = adapter.getItem(i);
             String s1 = item.Address;
             for (j = 0; (j < 100) && (j < c) && !Address[j].isEmpty() && !adapter.isEmpty(); j++) {
                 if (s1.equalsIgnoreCase(Address[j])) {
-                    String s2 = (((Module) adapter.getItem(j)).State);
+                    String s2 = adapter.getItem(j).State;
                     int t = 0;
                     if (!s2.isEmpty()) {
                         try {
@@ -573,16 +573,16 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
             Visibled = false;
             V.mBtAdapter.cancelDiscovery();
 
-            Module item = (Module) adapter.getItem(position);
+            Module item = adapter.getItem(position);
             tmp = item.Address;
 
             // Clicking the device that is already connected does nothing.
             if (tmp.equalsIgnoreCase(V.address.replace(":", "-"))) return;
 
-            item = (Module) adapter.getItem(position);
+            item = adapter.getItem(position);
             V.ConnectedDevice = item.Name;
 
-            item = (Module) adapter.getItem(position);
+            item = adapter.getItem(position);
             // ToastActivity is started only for a found device that is not yet paired (Status1).
             if (item.Status.equalsIgnoreCase(Status1))  startActivity(ToastActivity);
 
@@ -616,7 +616,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
         @Override
         public boolean onItemLongClick(AdapterView<?> av, View v, int position, long id) {
             if (EmptyList) return false;
-            Module item = (Module) adapter.getItem(position);
+            Module item = adapter.getItem(position);
             tmp = item.Address;
 
             // A long press on the connected device offers disconnecting instead. A normal click on
@@ -642,11 +642,11 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 dialogDisconnect.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundResource(R.drawable.messagebutton_background);
                 return false;
             }
-            item = (Module) adapter.getItem(position);
+            item = adapter.getItem(position);
             // Only paired-only rows (Status2) offer unpairing. Deleteadr holds the dash form that
             // the dialog's handler expects.
             if (item.Status.equalsIgnoreCase(Status2)) {
-                item = (Module) adapter.getItem(position);
+                item = adapter.getItem(position);
                 Deleteadr = item.Address.replace(":", "-");
                 dialog.show();
                 Window window = dialog.getWindow();

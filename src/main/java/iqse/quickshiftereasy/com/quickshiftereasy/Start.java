@@ -72,7 +72,7 @@ public class Start extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        getWindow().addFlags((int) WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 100);
@@ -121,7 +121,7 @@ public class Start extends AppCompatActivity {
             }
         }
 
-        StartProgressBar =  (ProgressBar) findViewById(R.id.StartProgressBar);  // Progress Bar
+        StartProgressBar =  findViewById(R.id.StartProgressBar);  // Progress Bar
         if (StartProgressBar !=null)
             StartProgressBar.setMax(200);  // Set max ticks to wait
 
@@ -361,7 +361,7 @@ public class Start extends AppCompatActivity {
     public void Style (int Obj, String Text, float TxtSize, boolean Bold, int MarginBottom)
     {
 
-        TextView b1 = (TextView) findViewById(Obj);
+        TextView b1 = findViewById(Obj);
 
         if (b1==null)
             return;
@@ -440,29 +440,29 @@ public class Start extends AppCompatActivity {
         {
             // Settings_2.dat layout: bytes 20-28 kill table, 30-34 single-byte settings, each read
             // unsigned (0..255).
-            V.KillTable[0]=0x00ff&(int)tmpbuffer[20];
-            V.KillTable[1]=0x00ff&(int)tmpbuffer[21];
-            V.KillTable[2]=0x00ff&(int)tmpbuffer[22];
-            V.KillTable[3]=0x00ff&(int)tmpbuffer[23];
-            V.KillTable[4]=0x00ff&(int)tmpbuffer[24];
-            V.KillTable[5]=0x00ff&(int)tmpbuffer[25];
-            V.KillTable[6]=0x00ff&(int)tmpbuffer[26];
-            V.KillTable[7]=0x00ff&(int)tmpbuffer[27];
-            V.KillTable[8]=0x00ff&(int)tmpbuffer[28];
-            V.Thr = 0x00ff&(int)tmpbuffer[30];
-            V.PPR = 0x00ff&(int)tmpbuffer[31];
-            V.COD = 0x00ff&(int)tmpbuffer[32];
-            V.Bypass = 0x00ff&(int)tmpbuffer[33];
-            V.SwitchType = 0x00ff&(int)tmpbuffer[34];
+            V.KillTable[0]=0x00ff&tmpbuffer[20];
+            V.KillTable[1]=0x00ff&tmpbuffer[21];
+            V.KillTable[2]=0x00ff&tmpbuffer[22];
+            V.KillTable[3]=0x00ff&tmpbuffer[23];
+            V.KillTable[4]=0x00ff&tmpbuffer[24];
+            V.KillTable[5]=0x00ff&tmpbuffer[25];
+            V.KillTable[6]=0x00ff&tmpbuffer[26];
+            V.KillTable[7]=0x00ff&tmpbuffer[27];
+            V.KillTable[8]=0x00ff&tmpbuffer[28];
+            V.Thr = 0x00ff&tmpbuffer[30];
+            V.PPR = 0x00ff&tmpbuffer[31];
+            V.COD = 0x00ff&tmpbuffer[32];
+            V.Bypass = 0x00ff&tmpbuffer[33];
+            V.SwitchType = 0x00ff&tmpbuffer[34];
             // Two bytes, high first: 0x1F, 0x40 gives 31*256 + 64 = 8000.
-            V.MinRPM = (0x00ff&(int)tmpbuffer[36])*256 + (0x00ff&(int)tmpbuffer[37]);
-            V.MaxRPM = (0x00ff&(int)tmpbuffer[38])*256 + (0x00ff&(int)tmpbuffer[39]);
-            V.KillAll = 0x00ff&(int)tmpbuffer[40];
-            V.manual = 0x00ff&(int)tmpbuffer[41];
+            V.MinRPM = (0x00ff&tmpbuffer[36])*256 + (0x00ff&tmpbuffer[37]);
+            V.MaxRPM = (0x00ff&tmpbuffer[38])*256 + (0x00ff&tmpbuffer[39]);
+            V.KillAll = 0x00ff&tmpbuffer[40];
+            V.manual = 0x00ff&tmpbuffer[41];
             // Stored in tens: a byte of 12 gives 120.
-            V.OT = (0x00ff&(int)tmpbuffer[42])*10;
-             V.Security = 0x00ff&(int)tmpbuffer[55];
-             V.Polarity = 0x00ff&(int)tmpbuffer[57];
+            V.OT = (0x00ff&tmpbuffer[42])*10;
+             V.Security = 0x00ff&tmpbuffer[55];
+             V.Polarity = 0x00ff&tmpbuffer[57];
 
             // Byte 58 is a language index 0..13. Any other value keeps the locale-based choice.
             if (tmpbuffer[58]==0)

@@ -77,7 +77,7 @@ public class ToastMsg extends AppCompatActivity {
     public void Style (int Obj, String Text, float TxtSize, boolean Bold, int MarginBottom)
     {
 
-        TextView b1 = (TextView) findViewById(Obj);
+        TextView b1 = findViewById(Obj);
 
         if (b1==null)
             return;

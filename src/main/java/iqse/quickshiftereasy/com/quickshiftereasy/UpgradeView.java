@@ -60,7 +60,7 @@ public class UpgradeView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upgrade_view);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        Pr1 = (ProgressBar)findViewById(R.id.progressBar1);
+        Pr1 = findViewById(R.id.progressBar1);
         if (Pr1 != null) {
             // 230 is Adr / 32 at the last block the loop sends (7360 / 32), so the bar ends almost
             // full.
@@ -91,15 +91,15 @@ public class UpgradeView extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        szaz = (TextView) findViewById(R.id.textView3);
+        szaz = findViewById(R.id.textView3);
         V.Stmp = "0.0 " + V.GetString("D004");
         szaz.setText(V.Stmp);
         Error=0;
-        UpgradeLayout = (LinearLayout) findViewById(R.id.UpgradeLayout);
-        Style(R.id.TextView01, V.GetString("T0506"), (float) 22, true, 0);
-        Style(R.id.textView1, V.GetString("T0507"), (float) 16, false, 0);
-        Style(R.id.textView2, V.GetString("T0510"), (float) 16, false, 0);
-        Style(R.id.textView4, V.GetString("T0508") + "\n" + V.GetString("T0509"), (float) 16, false, 0);
+        UpgradeLayout = findViewById(R.id.UpgradeLayout);
+        Style(R.id.TextView01, V.GetString("T0506"), 22, true, 0);
+        Style(R.id.textView1, V.GetString("T0507"), 16, false, 0);
+        Style(R.id.textView2, V.GetString("T0510"), 16, false, 0);
+        Style(R.id.textView4, V.GetString("T0508") + "\n" + V.GetString("T0509"), 16, false, 0);
         first=true;
         Start=0;
         Fine=false;
@@ -130,7 +130,7 @@ public class UpgradeView extends AppCompatActivity {
 
     public void Style(int ResId, String
             Text, float Size, boolean Bold, int Margin) {
-        TextView Tw = (TextView) findViewById(ResId);
+        TextView Tw = findViewById(ResId);
         if (Tw == null) return;
         if (Text.length() != 0) Tw.setText(Text);
         if (Size != 0) Tw.setTextSize(Size);
@@ -245,10 +245,10 @@ public class UpgradeView extends AppCompatActivity {
                 food[0] = (byte) (readbuff[n * 2]);
                 food[1] = (byte) (readbuff[n * 2 + 1]);
                 if (food[1] > 63) food[1] = 63;
-                tmp = (int) (food[1] & 0xFF);
+                tmp = food[1] & 0xFF;
                 // Words are stored low byte first. Bytes 0x34, 0x12 give 0x1234.
                 dat0[n] = tmp << 8;
-                tmp2 = (int) (food[0] & 0xFF);
+                tmp2 = food[0] & 0xFF;
                 dat0[n] += tmp2;
 
             }

@@ -51,36 +51,36 @@ public class WizardView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wizard_view);
-        Wiz1 = ((FrameLayout) findViewById(R.id.Wiz1));
+        Wiz1 = findViewById(R.id.Wiz1);
         if (Wiz1 != null) Wiz1.setVisibility(View.VISIBLE);
-        Wiz2 = ((FrameLayout) findViewById(R.id.Wiz2));
+        Wiz2 = findViewById(R.id.Wiz2);
         if (Wiz2 != null) Wiz2.setVisibility(View.GONE);
-        Wiz3 = ((FrameLayout) findViewById(R.id.Wiz3));
+        Wiz3 = findViewById(R.id.Wiz3);
         if (Wiz3 != null) Wiz3.setVisibility(View.GONE);
-        Wiz4 = ((FrameLayout) findViewById(R.id.Wiz4));
+        Wiz4 = findViewById(R.id.Wiz4);
         if (Wiz4 != null) Wiz4.setVisibility(View.GONE);
-        Wiz5 = ((FrameLayout) findViewById(R.id.Wiz5));
+        Wiz5 = findViewById(R.id.Wiz5);
         if (Wiz5 != null) Wiz5.setVisibility(View.GONE);
-        Wiz6 = ((FrameLayout) findViewById(R.id.Wiz6));
+        Wiz6 = findViewById(R.id.Wiz6);
         if (Wiz6 != null) Wiz6.setVisibility(View.GONE);
-        Wiz7 = ((FrameLayout) findViewById(R.id.Wiz7));
+        Wiz7 = findViewById(R.id.Wiz7);
         if (Wiz7 != null) Wiz7.setVisibility(View.GONE);
-        Wiz8 = ((FrameLayout) findViewById(R.id.Wiz8));
+        Wiz8 = findViewById(R.id.Wiz8);
         if (Wiz8 != null) Wiz8.setVisibility(View.GONE);
 
 
-        Im[1] = ((ImageView) findViewById(R.id.Im1));
-        Im[2] = ((ImageView) findViewById(R.id.Im2));
-        Im[3] = ((ImageView) findViewById(R.id.Im3));
-        Im[4] = ((ImageView) findViewById(R.id.Im4));
-        Im[5] = ((ImageView) findViewById(R.id.Im5));
-        Im[6] = ((ImageView) findViewById(R.id.Im6));
-        Im[7] = ((ImageView) findViewById(R.id.Im7));
-        Im[8] = ((ImageView) findViewById(R.id.Im8));
+        Im[1] = findViewById(R.id.Im1);
+        Im[2] = findViewById(R.id.Im2);
+        Im[3] = findViewById(R.id.Im3);
+        Im[4] = findViewById(R.id.Im4);
+        Im[5] = findViewById(R.id.Im5);
+        Im[6] = findViewById(R.id.Im6);
+        Im[7] = findViewById(R.id.Im7);
+        Im[8] = findViewById(R.id.Im8);
         V.Wizard = 1;
-        Wiz_Prev = ((Button) findViewById(R.id.Wiz1_Close));
-        Wiz_Next = ((Button) findViewById(R.id.Wiz1_Next));
-        Wizard_Head = (TextView) findViewById(R.id.Wizard_Head);
+        Wiz_Prev = findViewById(R.id.Wiz1_Close);
+        Wiz_Next = findViewById(R.id.Wiz1_Next);
+        Wizard_Head = findViewById(R.id.Wizard_Head);
         // Steps back one page on a completed tap. The checks run in ascending order and each one
         // decrements, so a single tap can never match a later check. From page 1 it closes the
         // wizard.
@@ -221,7 +221,7 @@ public class WizardView extends AppCompatActivity {
      * as bottom margin.
      */
     public void Style(int Id, String Text, float Size, boolean Bold, int TopNeg) {
-        TextView TV = (TextView) findViewById(Id);
+        TextView TV = findViewById(Id);
         if (TV == null) return;
         if (Text.length()!=0) TV.setText(Text);
         if (Size!=0) TV.setTextSize(Size);
