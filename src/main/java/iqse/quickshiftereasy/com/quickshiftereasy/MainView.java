@@ -294,7 +294,7 @@ public class MainView extends AppCompatActivity {
                     message.setTypeface(V.twR);
                 }
 
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     alert11.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
                 alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
@@ -611,7 +611,7 @@ public class MainView extends AppCompatActivity {
 				isReceiver = false;
 				// On API 31 and above, a missing BLUETOOTH_CONNECT permission or a switched-off
 				// adapter shows BTStart instead of the scan screen.
-				if (Build.VERSION.SDK_INT >= 31)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 				{
 					if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 					{
@@ -676,7 +676,7 @@ public class MainView extends AppCompatActivity {
 					}
 				}
 				isReceiver = false;
-				if (Build.VERSION.SDK_INT >= 31)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 				{
 					if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 					{
@@ -1131,7 +1131,7 @@ public class MainView extends AppCompatActivity {
         textBox = new EditText(MainView.this);
         textBox.setGravity(Gravity.CENTER);
         textBox.setTypeface(V.twR);
-        textBox.setInputType(2);
+        textBox.setInputType(InputType.TYPE_CLASS_NUMBER);
         textBox.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(final CharSequence s, final int start,
@@ -1196,7 +1196,7 @@ public class MainView extends AppCompatActivity {
             if (CustomFirmware) {
                 dialogLRPStart.show();
 
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     dialogLRPStart.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 View dividerDialog = dialogLRPStart.findViewById(
@@ -1224,7 +1224,7 @@ public class MainView extends AppCompatActivity {
                 // until a valid value is typed.
                 textBox.setText("");
                 textBox.setHint(""+V.MaxRPM);
-                if (Build.VERSION.SDK_INT >= 19)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                     dialogLRPStart.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 TextView message = dialogLRPStart.findViewById(android.R.id.message);
                 if (message != null) {
@@ -1258,7 +1258,7 @@ public class MainView extends AppCompatActivity {
         textBoxOT = new EditText(MainView.this);
         textBoxOT.setGravity(Gravity.CENTER);
         textBoxOT.setTypeface(V.twR);
-        textBoxOT.setInputType(2);
+        textBoxOT.setInputType(InputType.TYPE_CLASS_NUMBER);
         textBoxOT.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(final CharSequence s, final int start,
@@ -1323,7 +1323,7 @@ public class MainView extends AppCompatActivity {
 			if (CustomFirmware) {
 				dialogOTStart.show();
 
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					dialogOTStart.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 				View dividerDialog = dialogOTStart.findViewById(
@@ -1347,7 +1347,7 @@ public class MainView extends AppCompatActivity {
 				textBoxOT.requestFocus();
 				textBoxOT.setText("");
 				textBoxOT.setHint("0 - 500");
-				if (Build.VERSION.SDK_INT >= 19)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 					dialogOTStart.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 				TextView message = dialogOTStart.findViewById(android.R.id.message);
 				if (message != null) {
@@ -1459,7 +1459,7 @@ public class MainView extends AppCompatActivity {
 					}
 				}
 				isReceiver = false;
-				if (Build.VERSION.SDK_INT >= 31) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 					if (ActivityCompat.checkSelfPermission(MainView.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 						BTStart.show();
 						BTStart.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
@@ -1510,7 +1510,7 @@ public class MainView extends AppCompatActivity {
 			dialogStart = StartDialog.create();
 			dialogStart.hide();
 
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			dialogStart.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
@@ -1700,7 +1700,7 @@ public class MainView extends AppCompatActivity {
 					DeviceAddress = device.getAddress();
 					if (DeviceAddress == null || DeviceAddress.isEmpty()) return;
 
-					if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(MainView.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(MainView.this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
 						return;
 					if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 						if (DeviceAddress.equalsIgnoreCase(V.Lastaddress))
@@ -1898,7 +1898,7 @@ public class MainView extends AppCompatActivity {
 
 		BTPermission = true;
 		// When BTPermission is false, every ConnectThread gives up at once.
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			if (ActivityCompat.checkSelfPermission(MainView.this, Manifest.permission.BLUETOOTH_SCAN)!= PackageManager.PERMISSION_GRANTED) BTPermission = false;
 
 		V.AppVer = pInfo.versionName;
@@ -1924,7 +1924,7 @@ public class MainView extends AppCompatActivity {
 		BTStart = BTDialog.create();
 		BTStart.hide();
 
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		BTStart.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// Starts the 100 ms tick. The timer thread only posts doSomething to the UI thread.
@@ -1953,7 +1953,7 @@ public class MainView extends AppCompatActivity {
 						// Runs off the UI thread because the ConnectThread constructor sleeps 500
 						// ms. On API 31 and above it spins until BLUETOOTH_SCAN is granted.
 						mConnectThread = new ConnectThread(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(V.Lastaddress));
-						if (Build.VERSION.SDK_INT >= 31)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 							while (ActivityCompat.checkSelfPermission(MainView.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 							}
 						mConnectThread.start();
@@ -2394,7 +2394,7 @@ public class MainView extends AppCompatActivity {
 			dialogPIN.setCancelable(false);
 			dialogPIN.setCanceledOnTouchOutside(false);
 
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			dialogPIN.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 			View dividerDialog = dialogPIN.findViewById(
@@ -2417,7 +2417,7 @@ public class MainView extends AppCompatActivity {
 
 			textBox.requestFocus();
 
-			if (Build.VERSION.SDK_INT >= 19)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				dialogPIN.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 			TextView message = dialogPIN.findViewById(android.R.id.message);
 			if (message != null) {
@@ -2699,7 +2699,7 @@ public class MainView extends AppCompatActivity {
 					AlertDialog alert11 = dialogBuilder.create();
 					alert11.show();
 
-					if (Build.VERSION.SDK_INT >= 19)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 						alert11.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
 					alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
@@ -2882,7 +2882,7 @@ public class MainView extends AppCompatActivity {
 						alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(18);
 						alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundResource(R.drawable.messagebutton_background);
 
-						if (Build.VERSION.SDK_INT >= 19)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 							alert11.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 						TextView message = alert11.findViewById(android.R.id.message);
@@ -2925,7 +2925,7 @@ public class MainView extends AppCompatActivity {
 							alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
 							alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
 
-							if (Build.VERSION.SDK_INT >= 19)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 								alert11.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 							TextView message = alert11.findViewById(android.R.id.message);

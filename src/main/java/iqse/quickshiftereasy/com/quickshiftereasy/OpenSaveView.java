@@ -92,7 +92,7 @@ public class OpenSaveView extends AppCompatActivity {
         // From API 26 the folder is in app-specific external storage, otherwise in shared external
         // storage. The same two-way rule is repeated wherever a save path is built, so all of them
         // must change together. File collapses the doubled slash.
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             currentDir = new File(Objects.requireNonNull(this.getExternalFilesDir(null)).getAbsolutePath() + "//iQSE");
         } else{
             currentDir = new File(Environment.getExternalStorageDirectory() + "//iQSE");
@@ -193,7 +193,7 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
     @Override
     public void onItemClick(final AdapterView<?> parent, View arg1, int pos, long arg3) {
         FileName = (String) FilesListView.getItemAtPosition(pos);
-        if(Build.VERSION.SDK_INT>=26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ModifyFile = new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() +
                     File.separator + "iQSE" + File.separator + FileName + ".iQSE");
         } else{
@@ -423,7 +423,7 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
 
             if(rename==1) {
                 File renamed;
-                if(Build.VERSION.SDK_INT>=26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     renamed = new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() +
                             File.separator + "iQSE" + File.separator + textBox.getText().toString() + ".iQSE");
                 } else{
@@ -435,7 +435,7 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
                 Scan_Files(currentDir);
             }
             else{
-                if(Build.VERSION.SDK_INT>=26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     ModifyFile = new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() +
                             File.separator + "iQSE" +  File.separator + textBox.getText().toString() + ".iQSE");
                 } else{

@@ -719,9 +719,8 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                     Adr = DeviceAddress;
                     Adr = Adr.replace(':', '-');
 
-                    // 12 is BluetoothDevice.BOND_BONDED. Bonded devices seen in range become state
-                    // 3, and all others state 1.
-                    if (device.getBondState() != 12) {
+                    // Bonded devices seen in range become state 3, and all others state 1.
+                    if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
                         pnt = 0;
                         while ((pnt < 100) && !Address[pnt].equalsIgnoreCase(Adr) && !Name[pnt].isEmpty()) {
                             pnt++;
@@ -733,7 +732,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                         LastState[pnt] = 1;
                     }
 
-                    if (device.getBondState() == 12) {
+                    if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
                         pnt = 0;
                         while ((pnt < 100) && !Address[pnt].equalsIgnoreCase(Adr) && !Name[pnt].isEmpty()) {
                             pnt++;

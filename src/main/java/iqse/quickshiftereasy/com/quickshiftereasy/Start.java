@@ -74,7 +74,7 @@ public class Start extends AppCompatActivity {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT}, 100);
         }
 
@@ -116,7 +116,7 @@ public class Start extends AppCompatActivity {
             buildAlertMessageNoGpsAccess();
         }
         else {
-            if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) && Build.VERSION.SDK_INT >= 19) {
+            if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 buildAlertMessageNoGps();
             }
         }
@@ -172,7 +172,7 @@ public class Start extends AppCompatActivity {
         dialogpos = builder.create();
         dialogpos.show();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
              Window windowDialog = dialogpos.getWindow();
              windowDialog.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -227,7 +227,7 @@ public class Start extends AppCompatActivity {
         dialogpos = builder.create();
         dialogpos.show();
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window windowDialog = dialogpos.getWindow();
             windowDialog.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -259,7 +259,7 @@ public class Start extends AppCompatActivity {
                 if (isFocused == false) {
                     isFocused = true;
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                        if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Build.VERSION.SDK_INT >= 19) {
+                        if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                             buildAlertMessageNoGps();
                         }
                     }
@@ -582,11 +582,11 @@ public class Start extends AppCompatActivity {
         // counter is held at -1 so the splash waits on the dialog. This hold does not apply during
         // the GPS or Bluetooth enabling flows.
         if (((!manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) || (ActivityCompat.checkSelfPermission(Start.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)) && (allowNoGPS==false))
-                && (Build.VERSION.SDK_INT >= 19) && (!EnableBT) && (!EnableGPS))
+                && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (!EnableBT) && (!EnableGPS))
             V.Startcounter=-1; // Keep this number, to dont jump in the next if
 
 
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (V.Startcounter < 1000 && ActivityCompat.checkSelfPermission(Start.this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 // On Android 12+, the counter is held at 100 until BLUETOOTH_SCAN is granted. The
                 // exit countdown above 1000 is left to run.
@@ -608,7 +608,7 @@ public class Start extends AppCompatActivity {
                 {
                     if (V.Startcounter == 50)
                     {
-                        if (Build.VERSION.SDK_INT < 33)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                            BluetoothAdapter.getDefaultAdapter().enable(); //Enable BT
                         else
                         {

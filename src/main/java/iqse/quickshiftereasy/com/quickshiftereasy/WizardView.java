@@ -146,8 +146,8 @@ public class WizardView extends AppCompatActivity {
                         if (titleDivider != null)
                             titleDivider.setBackgroundColor(Color.TRANSPARENT);
                         Window window = alert.getWindow();
-                        window.setBackgroundDrawable(new ColorDrawable(0));
-                        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(-16745729);
+                        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                        alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
                         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
                         alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
                         alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
