@@ -132,9 +132,7 @@ public class AboutView extends AppCompatActivity {
      * replaced.
      */
     public void Style(int ResID,String text, float size, boolean bold, int margin) {
-        TextView TheText;
-
-        TheText = findViewById(ResID);
+        TextView TheText = findViewById(ResID);
         if (TheText == null) return;
 
         if (text.length()!=0) TheText.setText(text);

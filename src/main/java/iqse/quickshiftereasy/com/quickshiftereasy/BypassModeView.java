@@ -62,9 +62,7 @@ public class BypassModeView extends AppCompatActivity {
      * the current values, and margin 0 leaves the layout params alone.
      */
     public void Style(int ResID,String text, float size, boolean bold, int margin) {
-        TextView TheText;
-
-        TheText = findViewById(ResID);
+        TextView TheText = findViewById(ResID);
         if (TheText == null) return;
 
         if (text.length()!=0) TheText.setText(text);

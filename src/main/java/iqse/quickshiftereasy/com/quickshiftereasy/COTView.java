@@ -131,8 +131,7 @@ public class COTView extends AppCompatActivity {
                     originalProgress=progress;
                     V.KillAll=progress*5+30;
 
-                    V.Stmp=V.KillAll+" "+V.GetString("T0213");
-                    COTKillAll.setText(V.Stmp);
+                    COTKillAll.setText(V.KillAll+" "+V.GetString("T0213"));
 
                     // Keeps the timer from seeing a change and writing the progress back mid-drag.
                     LastKillAll=V.KillAll;
@@ -310,8 +309,7 @@ public class COTView extends AppCompatActivity {
 
         if (V.KillAll!=LastKillAll) {
             LastKillAll=V.KillAll;
-            V.Stmp=V.KillAll+" "+V.GetString("T0213");
-            COTKillAll.setText(V.Stmp);
+            COTKillAll.setText(V.KillAll+" "+V.GetString("T0213"));
             // Inverse of the seek bar mapping. Integer division drops values between steps: 52
             // gives 4, shown as 50.
             COTKillAllSeek.setProgress((V.KillAll-30)/5);
@@ -327,16 +325,14 @@ public class COTView extends AppCompatActivity {
             for (i=0;i<9;i++) {
                 // the step from MinRPM is rounded up to whole hundreds
                 V.RPMTable[i]=V.MinRPM+((V.MaxRPM-V.MinRPM)/8*i+99)/100*100;
-                V.Stmp=V.RPMTable[i]+" "+V.GetString("T0204");
-                COTKillRPM[i].setText(V.Stmp);
+                COTKillRPM[i].setText(V.RPMTable[i]+" "+V.GetString("T0204"));
             }
         }
 
         for (i=0;i<9;i++) {
             if (LastKillTime[i]!=V.KillTable[i]) {
                 LastKillTime[i]=V.KillTable[i];
-                V.Stmp=V.KillTable[i]+" "+V.GetString("T0213");
-                COTKillTime[i].setText(V.Stmp);
+                COTKillTime[i].setText(V.KillTable[i]+" "+V.GetString("T0213"));
             }
         }
     }
@@ -383,9 +379,7 @@ public class COTView extends AppCompatActivity {
      * current values, and margin 0 leaves the layout params alone.
      */
     public void Style(int ResID,String text, float size, boolean bold, int margin) {
-        TextView TheText;
-
-        TheText = findViewById(ResID);
+        TextView TheText = findViewById(ResID);
         if (TheText == null) return;
 
         if (text.length()!=0) TheText.setText(text);

@@ -35,8 +35,7 @@ public class ChangeCOTView extends AppCompatActivity {
             V.Stmp = V.RPMTable[V.SelectedPosition] + " - " + V.GetString("T0204");
         }
         ChangeCOTRPM.setText(V.Stmp);
-        V.Stmp = V.KillTable[V.SelectedPosition] + " " + V.GetString("T0213");
-        ChangeCOTTime.setText(V.Stmp);
+        ChangeCOTTime.setText(V.KillTable[V.SelectedPosition] + " " + V.GetString("T0213"));
         ChangeCOTSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
@@ -51,8 +50,7 @@ public class ChangeCOTView extends AppCompatActivity {
                         // the whole range; only a single jump is limited.
                         originalProgress = i;
                         V.KillTable[V.SelectedPosition] = i * 5 + 30;
-                        V.Stmp = V.KillTable[V.SelectedPosition] + " " + V.GetString("T0213");
-                        ChangeCOTTime.setText(V.Stmp);
+                        ChangeCOTTime.setText(V.KillTable[V.SelectedPosition] + " " + V.GetString("T0213"));
                     }
                 }
             }

@@ -189,9 +189,8 @@ public class LanguageView extends AppCompatActivity {
             e.printStackTrace();
         }
         try {
-            // One read fills at most V.FL.length bytes. Itmp keeps the count read, or -1 if the
-            // stream is already at its end.
-            V.Itmp = fis.read(V.FL);
+            // One read fills at most V.FL.length bytes.
+            fis.read(V.FL);
             fis.close();
         } catch (IOException e) {
         }

@@ -1440,8 +1440,7 @@ public class MainView extends AppCompatActivity {
 		if (dialogStart == null) {
 			StartDialog = new AlertDialog.Builder(this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 			TextView SdialogTitle = new TextView(this);
-			V.Stmp = V.GetString("T0223");
-			SdialogTitle.setText(V.Stmp);
+			SdialogTitle.setText(V.GetString("T0223"));
 			SdialogTitle.setPadding(0, 30, 0, 10);
 			SdialogTitle.setGravity(Gravity.CENTER);
 			SdialogTitle.setTextColor(Color.BLACK);
@@ -1614,8 +1613,7 @@ public class MainView extends AppCompatActivity {
      * callers clear it before each fitting pass.
      */
     public void Style(int ID, String text, float fsize, boolean B, int negtext) {
-        TextView tw;
-        tw = findViewById(ID);
+        TextView tw = findViewById(ID);
         if (text.length() != 0) tw.setText(text);
         if (fsize != 0) tw.setTextSize(fsize);
         if (B) tw.setTypeface(V.twB); else tw.setTypeface(V.twR);
@@ -1910,8 +1908,7 @@ public class MainView extends AppCompatActivity {
 		BTDialog = new AlertDialog.Builder(
 				this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 		TextView title = new TextView(this);
-    	V.Stmp = V.GetString("T0233");
-		title.setText(V.Stmp);
+		title.setText(V.GetString("T0233"));
 		title.setPadding(0, 30, 0, 10);
 		title.setGravity(Gravity.CENTER);
 		title.setTextColor(Color.BLACK);
@@ -1960,8 +1957,7 @@ public class MainView extends AppCompatActivity {
 					}
 				};
 
-				Thread ANThread = new Thread(runnable);
-				ANThread.start();
+				new Thread(runnable).start();
 			} else {
 				V.address = "";
 				V.ConnectedDevice = "";
@@ -2033,7 +2029,6 @@ public class MainView extends AppCompatActivity {
             fos = null;
         }
         byte[] StdBuffer = new byte[128];
-        for (int f = 0; f < 128; f++) StdBuffer[f] = 0;
         StdBuffer[20] = (byte) V.KillTable[0];
         StdBuffer[21] = (byte) V.KillTable[1];
         StdBuffer[22] = (byte) V.KillTable[2];
@@ -2444,9 +2439,7 @@ public class MainView extends AppCompatActivity {
 	 */
 	private boolean LoadPin()
     {
-        byte[] StdBuffer;
-        StdBuffer = new byte[4];
-        boolean Success=false;
+        byte[] StdBuffer = new byte[4];
         FileInputStream inputStream;
         try {
             inputStream = openFileInput(V.MACAddress);
@@ -2455,7 +2448,7 @@ public class MainView extends AppCompatActivity {
         } catch (IOException ignored)
         {
 
-            return Success;
+            return false;
         }
 
 		_PIN[0] = StdBuffer[0];
@@ -2463,8 +2456,7 @@ public class MainView extends AppCompatActivity {
 		_PIN[2] = StdBuffer[2];
 		_PIN[3] = StdBuffer[3];
         V.ModulePIN = String.valueOf(_PIN[0]*1000+_PIN[1]*100+_PIN[2]*10+_PIN[3]);
-        Success = true;
-        return Success;
+        return true;
 
     }
 
@@ -2804,8 +2796,7 @@ public class MainView extends AppCompatActivity {
 						AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 								MainView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 						TextView verTitle = new TextView(MainView.this);
-				    	V.Stmp = V.GetString("T0504");
-						verTitle.setText(V.Stmp);
+						verTitle.setText(V.GetString("T0504"));
 						verTitle.setPadding(20, 30, 20, 10);
 						verTitle.setGravity(Gravity.CENTER);
 						verTitle.setTextColor(Color.BLACK);
@@ -2828,8 +2819,7 @@ public class MainView extends AppCompatActivity {
 						stmp2 += stmp1.charAt(1);
 						stmp2 += ".";
 						stmp2 += stmp1.charAt(2);
-						V.Stmp = V.Stmp.toLowerCase() + " -> v" + stmp2 + "\n\n" + V.GetString("T0505");
-						dialogBuilder.setMessage(V.Stmp);
+						dialogBuilder.setMessage(V.Stmp.toLowerCase() + " -> v" + stmp2 + "\n\n" + V.GetString("T0505"));
 						dialogBuilder.setCancelable(true);
 						// Add the buttons
 						dialogBuilder.setPositiveButton(V.GetString("T0215"), (dialog, id) -> {
@@ -3300,39 +3290,36 @@ public class MainView extends AppCompatActivity {
         public void write(final byte[] buffer,final int length) {
 		    // Each call is queued to one writer thread and returns at once, so the caller never
 		    // waits for the bytes to go out and they go out in call order.
-		    Thread TriasThread = new Thread() {
-                public void run() {
-                    boolean ok = false;
-                    try {
-                        // Writes are held back once StartUpgrade is nonzero unless RunUpgrade is
-                        // set. A held-back or zero-length call clears WantSend instead.
-                        if ((V.StartUpgrade == 0 || V.RunUpgrade) && length != 0) {
-                            mmOutStream.write(buffer, 0, length);
-                            ok = true;
-                        } else {
-                            V.WantSend = 0;
-                        }
-                    } catch (IOException ignored) {
-                        // After a failed block write the bytes are retried one at a time. Only a
-                        // second failure marks the link as down.
-                        try {
-                            for (int f=0; f<length;f++) mmOutStream.write(buffer[f]);
-                        } catch (IOException e) {
-                            V.Connected = 0;
-                            return;
-                        }
+            Writer.execute(() -> {
+                boolean ok = false;
+                try {
+                    // Writes are held back once StartUpgrade is nonzero unless RunUpgrade is
+                    // set. A held-back or zero-length call clears WantSend instead.
+                    if ((V.StartUpgrade == 0 || V.RunUpgrade) && length != 0) {
+                        mmOutStream.write(buffer, 0, length);
                         ok = true;
+                    } else {
+                        V.WantSend = 0;
                     }
+                } catch (IOException ignored) {
+                    // After a failed block write the bytes are retried one at a time. Only a
+                    // second failure marks the link as down.
+                    try {
+                        for (int f=0; f<length;f++) mmOutStream.write(buffer[f]);
+                    } catch (IOException e) {
+                        V.Connected = 0;
+                        return;
+                    }
+                    ok = true;
+                }
 
-                    if (length != 0 && ok && V.Connected == 1 && mmOutStream!=null)
+                if (length != 0 && ok && V.Connected == 1 && mmOutStream!=null)
 						try {
 							mmOutStream.flush();
 						} catch (IOException ignored) {
 						}
 
-                }
-            };
-            Writer.execute(TriasThread);
+            });
         }
 
         /**

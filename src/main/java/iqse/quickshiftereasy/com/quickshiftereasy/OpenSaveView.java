@@ -97,10 +97,9 @@ public class OpenSaveView extends AppCompatActivity {
         } else{
             currentDir = new File(Environment.getExternalStorageDirectory() + "//iQSE");
         }
-        // The mkdirs result is kept only in V.Btmp. If the directory cannot be made, Scan_Files
-        // simply shows an empty list.
+        // If the directory cannot be made, Scan_Files simply shows an empty list.
         if (!currentDir.exists())
-            V.Btmp= currentDir.mkdirs();
+            currentDir.mkdirs();
         Scan_Files(currentDir);
         Style(R.id.OpenSaveTitle,V.GetString("T0901"),18,true,0);
         Style(R.id.OpenSaveSaveas,V.GetString("T0903"),16,false,0);
@@ -131,7 +130,7 @@ public class OpenSaveView extends AppCompatActivity {
             } else {
                 // Retries creating the folder and lists it again, since onCreate may have run
                 // before permission was granted.
-                V.Btmp = currentDir.mkdirs();
+                currentDir.mkdirs();
                 Scan_Files(currentDir);
             }
         }
@@ -203,8 +202,7 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
         // region Dialog
         AlertDialog.Builder D = new AlertDialog.Builder(OpenSaveView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
         TextView T=new TextView(OpenSaveView.this);
-        V.Stmp=FileName;
-        T.setText(V.Stmp);
+        T.setText(FileName);
         T.setPadding(0,30,0,20);
         T.setGravity(Gravity.CENTER);
         T.setTextColor(Color.BLACK);
@@ -331,7 +329,7 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
         try {
             if (ModifyFile.exists() && ModifyFile.length()== 128) {
                 InputStream in = new FileInputStream(ModifyFile);
-                V.Itmp = in.read(SaveD);
+                in.read(SaveD);
                 in.close();
             }
         } catch (IOException e) {
@@ -431,7 +429,7 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
                             File.separator + "iQSE" + File.separator + textBox.getText().toString() + ".iQSE");
                 }
                 // The list is rescanned whether or not the rename succeeded.
-                V.Btmp= ModifyFile.renameTo(renamed) ;
+                ModifyFile.renameTo(renamed);
                 Scan_Files(currentDir);
             }
             else{
@@ -444,9 +442,8 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
                 }
                 try {
                     // The file must exist before Save, which writes only to existing files.
-                    V.Btmp= ModifyFile.createNewFile();
-                } catch (IOException e) {
-                    V.Btmp= false;
+                    ModifyFile.createNewFile();
+                } catch (IOException ignored) {
                 }
                 Save();
            }
@@ -567,7 +564,7 @@ private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItem
             // Writes only to a file that already exists. For a new name, GetName creates the file
             // before calling Save. On the existing file, createNewFile just returns false.
             if (ModifyFile.exists()) {
-                V.Btmp= ModifyFile.createNewFile();
+                ModifyFile.createNewFile();
                 try (OutputStream out = new FileOutputStream(ModifyFile)) {
                     out.write(SaveD);
                 }

@@ -39,8 +39,7 @@ public class RPMSetupView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rpmsetup_view);
         RPMSetupEngineSpeed=findViewById(R.id.RPMSetupEngineSpeed);
-        V.Stmp=V.GetString("D003")+" "+V.GetString("T0204");
-        RPMSetupEngineSpeed.setText(V.Stmp);
+        RPMSetupEngineSpeed.setText(V.GetString("D003")+" "+V.GetString("T0204"));
         // -1 makes the first connected tick write the speed, as long as readings are never -1.
         LastRPM=-1;
         RPMSetupProgressBar=findViewById(R.id.RPMSetupProgressBar);
@@ -52,20 +51,17 @@ public class RPMSetupView extends AppCompatActivity {
 
 
         RPMSetupPPR=findViewById(R.id.RPMSetupPPR);
-        V.Stmp=""+V.PPR;
         // A stored PPR of 0 is shown as "0.5"; any other value is shown as the integer.
-        RPMSetupPPR.setText(V.PPR==0?"0.5":V.Stmp);
+        RPMSetupPPR.setText(V.PPR==0?"0.5":""+V.PPR);
         LastPPR=V.PPR;
 
 
 
         RPMSetupFirstRPM=findViewById(R.id.RPMSetupFirstRPM);
-        V.Stmp=V.MinRPM +" "+V.GetString("T0204");
-        RPMSetupFirstRPM.setText(V.Stmp);
+        RPMSetupFirstRPM.setText(V.MinRPM +" "+V.GetString("T0204"));
         LastMinRPM=V.MinRPM;
         RPMSetupLastRPM=findViewById(R.id.RPMSetupLastRPM);
-        V.Stmp=V.MaxRPM +" "+V.GetString("T0204");
-        RPMSetupLastRPM.setText(V.Stmp);
+        RPMSetupLastRPM.setText(V.MaxRPM +" "+V.GetString("T0204"));
         LastMaxRPM=V.MaxRPM;
 
 
@@ -132,10 +128,8 @@ public class RPMSetupView extends AppCompatActivity {
                 // Recorded here so the timer's resync does not redo these changes.
                 LastMinRPM=V.MinRPM;
                 LastMaxRPM=V.MaxRPM;
-                V.Stmp= V.MaxRPM +" "+V.GetString("T0204");
-                RPMSetupLastRPM.setText(V.Stmp);
-                V.Stmp= V.MinRPM +" "+V.GetString("T0204");
-                RPMSetupFirstRPM.setText(V.Stmp);
+                RPMSetupLastRPM.setText(V.MaxRPM +" "+V.GetString("T0204"));
+                RPMSetupFirstRPM.setText(V.MinRPM +" "+V.GetString("T0204"));
 
 
 
@@ -167,8 +161,7 @@ public class RPMSetupView extends AppCompatActivity {
 
                 // E.g. MinRPM 3000 with progress 8 gives 8000.
                 V.MaxRPM = V.MinRPM + 1000 +(arg1) *500;
-                V.Stmp = V.MaxRPM + " " + V.GetString("T0204");
-                RPMSetupLastRPM.setText(V.Stmp);
+                RPMSetupLastRPM.setText(V.MaxRPM + " " + V.GetString("T0204"));
                     LastMaxRPM=V.MaxRPM;
                 }
                 else{
@@ -548,10 +541,9 @@ public class RPMSetupView extends AppCompatActivity {
                     }
                 }
             }
-            V.Stmp = Integer.toString(V.PPR);
             // Only rewritten when the value changed; 0 is again shown as "0.5".
             if(LastPPR!=V.PPR){
-                RPMSetupPPR.setText(V.PPR==0?"0.5":V.Stmp);
+                RPMSetupPPR.setText(V.PPR==0?"0.5":Integer.toString(V.PPR));
                 LastPPR=V.PPR;
             }
 
@@ -580,15 +572,13 @@ public class RPMSetupView extends AppCompatActivity {
                     // This programmatic move runs the first bar's update path, which also keeps
                     // MaxRPM at least 1000 above MinRPM.
                     seekFirstRPM.setProgress((V.MinRPM-1000)/500);
-                    V.Stmp=V.MinRPM +" "+V.GetString("T0204");
-                    RPMSetupFirstRPM.setText(V.Stmp);
+                    RPMSetupFirstRPM.setText(V.MinRPM +" "+V.GetString("T0204"));
                 }
                 if(LastMaxRPM!=V.MaxRPM){
                     LastMaxRPM=V.MaxRPM;
 
                     seekLastRPM.setProgress((V.MaxRPM-V.MinRPM)/500-2);
-                    V.Stmp= V.MaxRPM +" "+V.GetString("T0204");
-                    RPMSetupLastRPM.setText(V.Stmp);
+                    RPMSetupLastRPM.setText(V.MaxRPM +" "+V.GetString("T0204"));
                 }
 
 

@@ -130,8 +130,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                             tmp2 += Character.toString(tmp.charAt(i));
                         }
                         if (tmp2.equals("iQSE (")) {
-                            Adr = device.getAddress();
-                            Adr = Adr.replace(':', '-');
+                            Adr = device.getAddress().replace(':', '-');
                             pnt = 0;
                             // This is the slot rule shared by every array writer. It stops at the
                             // slot already holding this address, or else at the first slot with an
@@ -168,8 +167,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
         }
 
         alertDialog = new AlertDialog.Builder(this,android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-        V.Stmp = V.GetString("T1603");
-        alertDialog.setMessage(V.Stmp);
+        alertDialog.setMessage(V.GetString("T1603"));
         alertDialog.setCancelable(true);
         alertDialog.setPositiveButton(V.GetString("T0215"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -212,9 +210,8 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
 
 
         alertdialogDisconnect = new AlertDialog.Builder(this,android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
-        V.Stmp = V.GetString("T1604");
         alertdialogDisconnect.setCancelable(true);
-        alertdialogDisconnect.setMessage(V.Stmp);
+        alertdialogDisconnect.setMessage(V.GetString("T1604"));
         alertdialogDisconnect.setPositiveButton(V.GetString("T0215"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // When no connection thread exists, CloseConnect is skipped through the caught
@@ -247,9 +244,8 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
 
 
 
-        int currentapiVersion = Build.VERSION.SDK_INT;
         if (!V.noBT) {
-            if (currentapiVersion >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 doDiscovery();
             } else {
                 // Below Android M no location permission check is made, and the same
@@ -579,10 +575,8 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
             // Clicking the device that is already connected does nothing.
             if (tmp.equalsIgnoreCase(V.address.replace(":", "-"))) return;
 
-            item = adapter.getItem(position);
             V.ConnectedDevice = item.Name;
 
-            item = adapter.getItem(position);
             // ToastActivity is started only for a found device that is not yet paired (Status1).
             if (item.Status.equalsIgnoreCase(Status1))  startActivity(ToastActivity);
 
@@ -642,11 +636,9 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 dialogDisconnect.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundResource(R.drawable.messagebutton_background);
                 return false;
             }
-            item = adapter.getItem(position);
             // Only paired-only rows (Status2) offer unpairing. Deleteadr holds the dash form that
             // the dialog's handler expects.
             if (item.Status.equalsIgnoreCase(Status2)) {
-                item = adapter.getItem(position);
                 Deleteadr = item.Address.replace(":", "-");
                 dialog.show();
                 Window window = dialog.getWindow();
@@ -716,8 +708,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 // length test.
                 if ((DeviceAddress.length() >= 16) && tmp2.equals("iQSE (")) {
                     FoundiQSE = true;
-                    Adr = DeviceAddress;
-                    Adr = Adr.replace(':', '-');
+                    Adr = DeviceAddress.replace(':', '-');
 
                     // Bonded devices seen in range become state 3, and all others state 1.
                     if (device.getBondState() != BluetoothDevice.BOND_BONDED) {
@@ -801,8 +792,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                                 tmp2 += Character.toString(tmp.charAt(i));
                             }
                             if (tmp2.equals("iQSE (")) {
-                                Adr = device.getAddress();
-                                Adr = Adr.replace(':', '-');
+                                Adr = device.getAddress().replace(':', '-');
                                 pnt = 0;
                                 while ((pnt < 100) && !Address[pnt].equalsIgnoreCase(Adr) && !Name[pnt].isEmpty()) {
                                     pnt++;
@@ -852,8 +842,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
     private void addspace() {
         if (Visibled) {
             int height = 0;
-            int Lines = 0;
-            Lines = pairedListView.getCount();
+            int Lines = pairedListView.getCount();
 
             final View child = pairedListView.getChildAt(0);
             if (child != null) {

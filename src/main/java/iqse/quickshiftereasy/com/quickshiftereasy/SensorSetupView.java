@@ -295,8 +295,7 @@ public class SensorSetupView extends AppCompatActivity {
         if (V.ChangedFilterType != LastChangeModelType) {
             LastChangeModelType=V.ChangedFilterType;
             // "+" is shown only while connected and the filter type is not 1.
-            V.Stmp= (V.ChangedFilterType!=1 && V.Connected == 1) ?  V.GetString("T1003")+"+" : V.GetString("T1003");
-            QSESensor.setText(V.Stmp);
+            QSESensor.setText((V.ChangedFilterType!=1 && V.Connected == 1) ?  V.GetString("T1003")+"+" : V.GetString("T1003"));
         }
         if (V.Polarity != LastPolarity) {
             LastPolarity = V.Polarity;
@@ -324,8 +323,7 @@ public class SensorSetupView extends AppCompatActivity {
         }
         if (LastCOD != V.COD) {
             LastCOD = V.COD;
-            V.Stmp = V.COD + " " + V.GetString("T0213");
-            SensorSetupCODText.setText(V.Stmp);
+            SensorSetupCODText.setText(V.COD + " " + V.GetString("T0213"));
             // setProgress here reports fromUser false, so the listener does not write COD back.
             // COD 35 gives progress 7.
             SensorSetupCODSeek.setProgress(V.COD / 5);
@@ -334,14 +332,12 @@ public class SensorSetupView extends AppCompatActivity {
         if (LastValue != V.MaxThr) {
             LastValue = V.MaxThr;
             SensorSetupValueProgressBar.setProgress(V.MaxThr);
-            V.Stmp = V.MaxThr + " " + V.GetString("D004");
-            SensorSetupValueText.setText(V.Stmp);
+            SensorSetupValueText.setText(V.MaxThr + " " + V.GetString("D004"));
 
         }
         if (LastThr != V.Thr) {
             LastThr = V.Thr;
-            V.Stmp = (V.Thr * 10 + 10) + " " + V.GetString("D004");
-            SensorSetupThresholdText.setText(V.Stmp);
+            SensorSetupThresholdText.setText((V.Thr * 10 + 10) + " " + V.GetString("D004"));
             // This is the inverse of the listener's progress+1 mapping.
             SensorSetupThresholdSeek.setProgress(V.Thr-1);
         }

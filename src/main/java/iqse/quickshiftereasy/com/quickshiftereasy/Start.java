@@ -330,7 +330,7 @@ public class Start extends AppCompatActivity {
         byte[] tmpbuffer= new byte [14848];
 
         try {
-            V.Itmp = fis.read(tmpbuffer, 0, tmpbuffer.length);
+            fis.read(tmpbuffer, 0, tmpbuffer.length);
         } catch (IOException e) {
             return sum;
         }
@@ -428,7 +428,7 @@ public class Start extends AppCompatActivity {
         if (MyFileExists)
         {
             try {
-                V.Itmp = fis2.read(tmpbuffer);
+                fis2.read(tmpbuffer);
                 fis2.close();
              } catch (IOException e) {
                 V.KillTable[0]=0;
@@ -530,7 +530,7 @@ public class Start extends AppCompatActivity {
             e.printStackTrace();
         }
         try {
-            V.Itmp = fis.read(V.FL);
+            fis.read(V.FL);
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -543,7 +543,7 @@ public class Start extends AppCompatActivity {
         }
 
         try {
-            V.Itmp = fis.read(V.FLD);
+            fis.read(V.FLD);
             fis.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -92,8 +92,7 @@ public class UpgradeView extends AppCompatActivity {
             }
         }
         szaz = findViewById(R.id.textView3);
-        V.Stmp = "0.0 " + V.GetString("D004");
-        szaz.setText(V.Stmp);
+        szaz.setText("0.0 " + V.GetString("D004"));
         Error=0;
         UpgradeLayout = findViewById(R.id.UpgradeLayout);
         Style(R.id.TextView01, V.GetString("T0506"), 22, true, 0);
@@ -205,8 +204,7 @@ public class UpgradeView extends AppCompatActivity {
                     ertek2 = (int) ertek;
                     ertek = ertek2;
                     ertek /= 10;
-                    V.Stmp = ertek + " " + V.GetString("D004");
-                    szaz.setText(V.Stmp);
+                    szaz.setText(ertek + " " + V.GetString("D004"));
                 }
                 if(V.InData[0] == 110) NoUpgr();
                 return;
@@ -230,7 +228,7 @@ public class UpgradeView extends AppCompatActivity {
         int tmp2;
         byte food[] = new byte[10];
         try {
-            V.Itmp = fis.read(rb);
+            fis.read(rb);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -26,9 +26,8 @@ public class V {
     public static String ReConnectaddress = "";
     public static boolean StartScanDevice;
     public static BluetoothAdapter mBtAdapter;
-    public static boolean Btmp;
     static int SavedADZero, WorkADZero, StartUpgrade, FinishUpgrade, DelayWantReconnect, KillAll, Connected, DelayShow, AccessOK, Bypass, WantLength, WaitSendCnt, ErrorCnt;
-    public static int Startcounter, BlinkBluetoothImage, WantData, WantSend, TryConnectTime, Itmp;
+    public static int Startcounter, BlinkBluetoothImage, WantData, WantSend, TryConnectTime;
     static byte[] InData = new byte[500];
     static byte[] DN0 = new byte[6];
     /**
@@ -61,7 +60,6 @@ public class V {
         TryConnectTime = 0;
         Width = 0;
         ChangedFilterType = 1;
-        Itmp = 0;
         address = "";
         Language = "";
         AppVer = "";
@@ -99,7 +97,6 @@ public class V {
         WantConnecting = false;
         StartScanDevice = false;
         noBT = false;
-        Btmp = false;
         MACAddress = "";
         ProgramVer = "";
         Ver = "";

@@ -123,8 +123,7 @@ public class WizardView extends AppCompatActivity {
                         ErrorMsg = true;
                         AlertDialog.Builder builder = new AlertDialog.Builder(this,android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
                         TextView t = new TextView(this);
-                        V.Stmp = "\n" + V.GetString("T1516");
-                        t.setText(V.Stmp);
+                        t.setText("\n" + V.GetString("T1516"));
                         t.setPadding(10, 10, 10, 10);
                         t.setGravity(Gravity.CENTER);
                         t.setTextColor(Color.BLACK);
@@ -507,10 +506,9 @@ public class WizardView extends AppCompatActivity {
                 V.WantData = 4;
             }
         }
-        V.Stmp = Integer.toString(V.PPR);
         if (LastPPR != V.PPR) {
             // A PPR of 0 is shown as "0.5".
-            TV_2_PPR.setText((V.PPR == 0) ? "0.5" : V.Stmp);
+            TV_2_PPR.setText((V.PPR == 0) ? "0.5" : Integer.toString(V.PPR));
             LastPPR = V.PPR;
         }
         if (V.CurrRPM != LastRPM) {
@@ -592,13 +590,11 @@ public class WizardView extends AppCompatActivity {
 
     public void LayoutWizard4_5() {
         RPMSetupFirstRPM = findViewById(R.id.TV_4_RPMSetupFirstRPM);
-        V.Stmp = V.MinRPM + " " + V.GetString("T0204");
-        RPMSetupFirstRPM.setText(V.Stmp);
+        RPMSetupFirstRPM.setText(V.MinRPM + " " + V.GetString("T0204"));
         LastMinRPM = V.MinRPM;
 
         RPMSetupLastRPM = findViewById(R.id.TV_5_RPMSetupLastRPM);
-        V.Stmp = V.MaxRPM + " " + V.GetString("T0204");
-        RPMSetupLastRPM.setText(V.Stmp);
+        RPMSetupLastRPM.setText(V.MaxRPM + " " + V.GetString("T0204"));
         LastMaxRPM = V.MaxRPM;
 
         Style(R.id.TV_4_First, V.GetString("T0305"),
@@ -642,10 +638,8 @@ public class WizardView extends AppCompatActivity {
                 // Updating Last* here keeps TimerWizard4_5 from repeating this work.
                 LastMinRPM = V.MinRPM;
                 LastMaxRPM = V.MaxRPM;
-                V.Stmp = V.MaxRPM + " " + V.GetString("T0204");
-                RPMSetupLastRPM.setText(V.Stmp);
-                V.Stmp = V.MinRPM + " " + V.GetString("T0204");
-                RPMSetupFirstRPM.setText(V.Stmp);
+                RPMSetupLastRPM.setText(V.MaxRPM + " " + V.GetString("T0204"));
+                RPMSetupFirstRPM.setText(V.MinRPM + " " + V.GetString("T0204"));
             }
 
             @Override
@@ -670,8 +664,7 @@ public class WizardView extends AppCompatActivity {
                     }
                     originalProgress = progress;
                     V.MaxRPM=V.MinRPM+1000+progress*500;
-                    V.Stmp = V.MaxRPM + " " + V.GetString("T0204");
-                    RPMSetupLastRPM.setText(V.Stmp);
+                    RPMSetupLastRPM.setText(V.MaxRPM + " " + V.GetString("T0204"));
                     LastMaxRPM=V.MaxRPM;
                 }
             }
@@ -696,14 +689,12 @@ public class WizardView extends AppCompatActivity {
         if (V.MinRPM != LastMinRPM) {
             LastMinRPM = V.MinRPM;
             TV_4_seekFirstRPM.setProgress((V.MinRPM-1000)/500);
-            V.Stmp = V.MinRPM + " " + V.GetString("T0204");
-            RPMSetupFirstRPM.setText(V.Stmp);
+            RPMSetupFirstRPM.setText(V.MinRPM + " " + V.GetString("T0204"));
         }
         if (V.MaxRPM != LastMaxRPM) {
             LastMaxRPM = V.MaxRPM;
             TV_5_seekLastRPM.setProgress((V.MaxRPM-V.MinRPM)/500-2);
-            V.Stmp = V.MaxRPM + " " + V.GetString("T0204");
-            RPMSetupLastRPM.setText(V.Stmp);
+            RPMSetupLastRPM.setText(V.MaxRPM + " " + V.GetString("T0204"));
         }
     }
 
@@ -759,8 +750,7 @@ public class WizardView extends AppCompatActivity {
             V.Thr = 1;
             V.WantData = 4;
             // The threshold is displayed as Thr*10 + 10, e.g. Thr 1 shows 20.
-            V.Stmp = V.Thr * 10 + 10 + " " + V.GetString("D004");
-            TV_6_SensorSetupThresholdText.setText(V.Stmp);
+            TV_6_SensorSetupThresholdText.setText(V.Thr * 10 + 10 + " " + V.GetString("D004"));
         }
     }
 
@@ -810,13 +800,11 @@ public class WizardView extends AppCompatActivity {
         if (LastValue != V.MaxThr) {
             LastValue = V.MaxThr;
             TV_6_SensorSetupValueProgressBar.setProgress(V.MaxThr);
-            V.Stmp = V.MaxThr + " " + V.GetString("D004");
-            TV_6_SensorSetupValueText.setText(V.Stmp);
+            TV_6_SensorSetupValueText.setText(V.MaxThr + " " + V.GetString("D004"));
         }
         if (LastThr != V.Thr) {
             LastThr = V.Thr;
-            V.Stmp = V.Thr * 10 + 10 + " " + V.GetString("D004");
-            TV_6_SensorSetupThresholdText.setText(V.Stmp);
+            TV_6_SensorSetupThresholdText.setText(V.Thr * 10 + 10 + " " + V.GetString("D004"));
         }
     }
 
@@ -939,10 +927,8 @@ public class WizardView extends AppCompatActivity {
         }
         if (LastNOC != NOC) {
             LastNOC = NOC;
-            V.Stmp = Integer.toString(mycylinders[NOC-1]);
-            TV_7_NOC.setText(V.Stmp);
-            V.Stmp = mytimes[NOC-1] + " " + V.GetString("T0213");
-            TV_7_COT.setText(V.Stmp);
+            TV_7_NOC.setText(Integer.toString(mycylinders[NOC-1]));
+            TV_7_COT.setText(mytimes[NOC-1] + " " + V.GetString("T0213"));
         }
     }
 
