@@ -54,7 +54,7 @@ public class COTView extends AppCompatActivity {
      * Runs on the UI thread on every tick. Connected 2 or 3 closes the screen, but
      * ChangeVisibility still runs on that tick.
      */
-    private final Runnable doSomething = () -> {
+    private final Runnable timerTick = () -> {
         if (V.Connected==2 || V.Connected==3) {
             finish();
         }
@@ -434,6 +434,6 @@ public class COTView extends AppCompatActivity {
 
     private void timerMethod() {
         // Timer-thread entry; it only hands the work to the UI thread.
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 }

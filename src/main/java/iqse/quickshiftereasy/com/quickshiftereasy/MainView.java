@@ -126,13 +126,13 @@ public class MainView extends AppCompatActivity {
     AlertDialog	dialogLRPStart = null;
     public Button PosBtn;
     AlertDialog	BTStart = null;
-    public static boolean ToHigh = false;
+    public static boolean TooHigh = false;
     public static boolean FlushOK = true;
     public static boolean MainScreen = true;
     public static boolean NowUpgrade = false;
     public static boolean isReceiver = false;
     public static int sizes;
-    public static boolean Wantreconnect = true;
+    public static boolean AutoReconnect = true;
     public static boolean ErrorVer = false;
     /**
      * 0 means inactive. It is set to 1 when a connection starts and then counts up on each
@@ -194,7 +194,7 @@ public class MainView extends AppCompatActivity {
      * Main state machine. It runs on the UI thread once per 100 ms tick, so every countdown below
      * is measured in ticks.
      */
-    private final Runnable doSomething = new Runnable() {
+    private final Runnable timerTick = new Runnable() {
         public void run() {
             // This check runs on every tick. If the D007 string does not match the expected value,
             // the whole process exits.
@@ -285,9 +285,9 @@ public class MainView extends AppCompatActivity {
 					NowUpgrade = false;
 					dialog.cancel();
 				});
-                AlertDialog alert11 = uDialog.create();
-                alert11.show();
-                TextView message = alert11.findViewById(android.R.id.message);
+                AlertDialog alert = uDialog.create();
+                alert.show();
+                TextView message = alert.findViewById(android.R.id.message);
                 if (message != null) {
                     message.setGravity(Gravity.CENTER);
                     message.setTextSize(16);
@@ -295,13 +295,13 @@ public class MainView extends AppCompatActivity {
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-                    alert11.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
-                alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
-                alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
-                alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
-                View dividerDialog = alert11.findViewById(
-						alert11.getContext().getResources().
+                    alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
+                alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
+                View dividerDialog = alert.findViewById(
+						alert.getContext().getResources().
 								getIdentifier("android:id/titleDivider", null, null)
 				);
 				if (dividerDialog != null) {
@@ -477,7 +477,7 @@ public class MainView extends AppCompatActivity {
 		Securityintent = new Intent(this,SecurityView.class);
 		Languageintent = new Intent(this,LanguageView.class);
 		OpenSaveintent = new Intent(this,OpenSaveView.class);
-		Bypassinternt = new Intent(this,BypassModeView.class);
+		Bypassintent = new Intent(this,BypassModeView.class);
 		RPMSetupintent = new Intent(this,RPMSetupView.class);
 		SensorSetupintent = new Intent(this,SensorSetupView.class);
 		COTintent = new Intent(this,COTView.class);
@@ -787,7 +787,7 @@ public class MainView extends AppCompatActivity {
 				BypassText.setTextColor(Color.WHITE);
 				if (selectedwindow != 2) return false;
 				selectedwindow = 0;
-				if (V.Connected != 3) {startActivity(Bypassinternt); MainScreen = false;}
+				if (V.Connected != 3) {startActivity(Bypassintent); MainScreen = false;}
 			}
 			return false;
 		});
@@ -1556,7 +1556,7 @@ public class MainView extends AppCompatActivity {
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-	public void labels1() {
+	public void tileLabels() {
         Style(R.id.SetupWizardText, V.GetString("T0401"), sizes, false, 0);
         Style(R.id.BypassText, V.GetString("T0402"), sizes, false, 0);
         Style(R.id.OpenSaveText, V.GetString("T0403"), sizes, false, 0);
@@ -1571,7 +1571,7 @@ public class MainView extends AppCompatActivity {
 		Style(R.id.TroubleText, V.GetString("T0412"), sizes, false, 0);
 	}
 
-    public void labels2() {
+    public void valueLabels() {
         Style(R.id.MainMACAddress,"" , sizes, true, 0);
         Style(R.id.MainSensorValue, "", sizes, true, 0);
         Style(R.id.MainEngineSpeed, "", sizes, true, 0);
@@ -1589,7 +1589,7 @@ public class MainView extends AppCompatActivity {
         Style(R.id.MainAppVer, "", sizes, true, 0);
         Style(R.id.iVCustom3, "", sizes, true, 0);
     }
-    public void labels3() {
+    public void captionLabels() {
         Style(R.id.textView2, V.GetString("T0301"), sizes, false, 0);
         Style(R.id.textView6, V.GetString("T0302"), sizes, false, 0);
         Style(R.id.textView8, V.GetString("T0303"), sizes, false, 0);
@@ -1609,7 +1609,7 @@ public class MainView extends AppCompatActivity {
 
     /**
      * Sets the text only if it is non-empty and the size only if it is nonzero. A nonzero negtext
-     * shifts the label up by that many pixels. ToHigh is only ever set here, never cleared, so
+     * shifts the label up by that many pixels. TooHigh is only ever set here, never cleared, so
      * callers clear it before each fitting pass.
      */
     public void Style(int ID, String text, float fsize, boolean B, int negtext) {
@@ -1630,7 +1630,7 @@ public class MainView extends AppCompatActivity {
         Rect bounds = new Rect();
         // Measures the text plus a dash against the view's current width and height.
         paint.getTextBounds(text + "-", 0, text.length() + 1, bounds);
-        if (tw.getWidth()<bounds.width() || tw.getHeight()<bounds.height()) ToHigh = true;
+        if (tw.getWidth()<bounds.width() || tw.getHeight()<bounds.height()) TooHigh = true;
     }
 
     @Override
@@ -1638,39 +1638,39 @@ public class MainView extends AppCompatActivity {
         if (V.ChangeSize) {
             V.ChangeSize = false;
             // Grow each label group's font size until a text no longer fits.
-            ToHigh = false;
-            // labels1 ends up one size below the first size that overflowed. If none overflow, the
-            // last size tried (23) minus one gives 22.
+            TooHigh = false;
+            // tileLabels ends up one size below the first size that overflowed. If none overflow,
+            // the last size tried (23) minus one gives 22.
             for (int f = 8; f < 24; f++) {
                 sizes = f;
-                labels1();
-                if (ToHigh) break;
+                tileLabels();
+                if (TooHigh) break;
             }
             sizes--;
-            labels1();
-            ToHigh = false;
+            tileLabels();
+            TooHigh = false;
             int size3;
             for (size3 = 16; size3 < 50; size3++) {
                 sizes = size3;
-                labels3();
-                if (ToHigh) break;
+                captionLabels();
+                if (TooHigh) break;
             }
             if (size3 >= 50) size3 = 49;
-            ToHigh = false;
+            TooHigh = false;
             int size2;
             for (size2 = 16; size2 < 60; size2++) {
                 sizes = size2;
-                labels2();
-                if (ToHigh) break;
+                valueLabels();
+                if (TooHigh) break;
             }
             if (size2 >= 60) size2 = 59;
             // size3 and size2 are the first sizes that overflowed, capped at 49 and 59. The
-            // smaller one times 0.95 sets labels2, and that result times 0.95 sets labels3. E.g.
-            // 30 and 40 give 28, then 26.
+            // smaller one times 0.95 sets valueLabels, and that result times 0.95 sets
+            // captionLabels. E.g. 30 and 40 give 28, then 26.
             sizes = (int) (Math.min(size3, size2) * 0.95);
-            labels2();
+            valueLabels();
             sizes = (int) (sizes * 0.95);
-            labels3();
+            captionLabels();
             changetexts();
             // Width is the measured MAC label width minus 20 px.
             V.Width = MainMACAddress.getMeasuredWidth() - 20;
@@ -1679,7 +1679,7 @@ public class MainView extends AppCompatActivity {
     }
 
     /**
-     * Background auto-reconnect, active only while disconnected with Wantreconnect set. A bonded
+     * Background auto-reconnect, active only while disconnected with AutoReconnect set. A bonded
      * device matching the last address starts a connection with 200 ticks (about 20 s) of retries.
      * When discovery finishes it is started again, so scanning continues for as long as the
      * receiver is registered.
@@ -1688,7 +1688,7 @@ public class MainView extends AppCompatActivity {
         @SuppressLint("MissingPermission")
         @Override
         public void onReceive(Context context, Intent intent) {
-			if (V.Connected == 0 && Wantreconnect) {
+			if (V.Connected == 0 && AutoReconnect) {
 				action = intent.getAction();
 
 				if (BluetoothDevice.ACTION_FOUND.equals(action)) {
@@ -1727,7 +1727,7 @@ public class MainView extends AppCompatActivity {
 
     private void timerMethod()
     {
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 
     /**
@@ -1884,7 +1884,7 @@ public class MainView extends AppCompatActivity {
         V.CloseProgressDialog = false;
         isReceiver = false;
 		V.StartScanDevice = false;
-		Wantreconnect = true;
+		AutoReconnect = true;
 		PackageInfo pInfo;
 
 		try {
@@ -1924,7 +1924,7 @@ public class MainView extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		BTStart.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-		// Starts the 100 ms tick. The timer thread only posts doSomething to the UI thread.
+		// Starts the 100 ms tick. The timer thread only posts timerTick to the UI thread.
 		if (MainTimer == null) {
 			MainTimer = new Timer("Main Timer");
 			MainTimer.schedule(new TimerTask() {
@@ -2165,7 +2165,7 @@ public class MainView extends AppCompatActivity {
     private boolean CalcUpload()
 	{
 		int a,b;
-		boolean tmpBool = false;
+		boolean Changed = false;
 		for (a=0;a<255;a++) SendData[a] = 0;
 
 		for (a=0;a<9;a++)
@@ -2258,10 +2258,10 @@ public class MainView extends AppCompatActivity {
 
 		for (a=0;a<255;a++)
 		{
-			if (SaveSendData[a] != SendData[a]) tmpBool = true;
+			if (SaveSendData[a] != SendData[a]) Changed = true;
 			SaveSendData[a] = SendData[a];
 		}
-		return tmpBool;
+		return Changed;
 	}
 
 	private void CalcPin()
@@ -2688,16 +2688,16 @@ public class MainView extends AppCompatActivity {
 					dialogBuilder.setMessage(V.GetString("T0226"));
 					dialogBuilder.setCancelable(true);
 					dialogBuilder.setPositiveButton(V.GetString("T0214"), (dialog, id) -> dialog.cancel());
-					AlertDialog alert11 = dialogBuilder.create();
-					alert11.show();
+					AlertDialog alert = dialogBuilder.create();
+					alert.show();
 
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-						alert11.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-					alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
-					alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
-					alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
-					alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
-					TextView message = alert11.findViewById(android.R.id.message);
+						alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+					alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
+					alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
+					alert.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
+					alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
+					TextView message = alert.findViewById(android.R.id.message);
 					if (message != null) {
 						message.setGravity(Gravity.CENTER);
 						message.setTextSize(16);
@@ -2857,32 +2857,32 @@ public class MainView extends AppCompatActivity {
 						dialogBuilder.setNegativeButton(V.GetString("T0216"), (dialog, id) -> {
 							isShowDialog = false;
 							V.Connected = 0;
-							Wantreconnect = false;
+							AutoReconnect = false;
 							dialog.cancel();
 						});
-						AlertDialog alert11 = dialogBuilder.create();
-						alert11.show();
+						AlertDialog alert = dialogBuilder.create();
+						alert.show();
 
-						alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
-						alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
-						alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
-						alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
-						alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xFF007AFF);
-						alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(V.twR);
-						alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(18);
-						alert11.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundResource(R.drawable.messagebutton_background);
+						alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
+						alert.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
+						alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
+						alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
+						alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(0xFF007AFF);
+						alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTypeface(V.twR);
+						alert.getButton(AlertDialog.BUTTON_NEGATIVE).setTextSize(18);
+						alert.getButton(AlertDialog.BUTTON_NEGATIVE).setBackgroundResource(R.drawable.messagebutton_background);
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-							alert11.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+							alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-						TextView message = alert11.findViewById(android.R.id.message);
+						TextView message = alert.findViewById(android.R.id.message);
 						if (message != null) {
 							message.setGravity(Gravity.CENTER);
 							message.setTextSize(16);
 							message.setTypeface(V.twR);
 						}
-						View dividerDialog = alert11.findViewById(
-								alert11.getContext().getResources().
+						View dividerDialog = alert.findViewById(
+								alert.getContext().getResources().
 										getIdentifier("android:id/titleDivider", null, null)
 						);
 						if (dividerDialog != null) {
@@ -2897,7 +2897,7 @@ public class MainView extends AppCompatActivity {
 							V.CloseProgressDialog = true;
 							ErrorVer = true;
 							isShowDialog = true;
-							Wantreconnect = false;
+							AutoReconnect = false;
 							AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
 									MainView.this, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 							dialogBuilder.setMessage(V.GetString("T0219"));
@@ -2907,18 +2907,18 @@ public class MainView extends AppCompatActivity {
 								V.Connected = 0;
 								dialog.cancel();
 							});
-							AlertDialog alert11 = dialogBuilder.create();
-							alert11.show();
+							AlertDialog alert = dialogBuilder.create();
+							alert.show();
 
-							alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
-							alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
-							alert11.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
-							alert11.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
+							alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xFF007AFF);
+							alert.getButton(AlertDialog.BUTTON_POSITIVE).setTypeface(V.twR);
+							alert.getButton(AlertDialog.BUTTON_POSITIVE).setTextSize(18);
+							alert.getButton(AlertDialog.BUTTON_POSITIVE).setBackgroundResource(R.drawable.messagebutton_background);
 
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-								alert11.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+								alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-							TextView message = alert11.findViewById(android.R.id.message);
+							TextView message = alert.findViewById(android.R.id.message);
 							if (message != null) {
 								message.setGravity(Gravity.CENTER);
 								message.setTextSize(16);
@@ -3173,7 +3173,7 @@ public class MainView extends AppCompatActivity {
 	 * Sended. write() and CloseConnect() also work on the same static streams.
 	 */
 	public static class ConnectedThread extends Thread {
-        boolean runing = false;
+        boolean running = false;
         public ConnectedThread() {
             try {
                 // The streams are static and shared with write() and CloseConnect(). A failure
@@ -3189,15 +3189,15 @@ public class MainView extends AppCompatActivity {
         public void run() {
 			// State 1 is what the UI tick treats as fully connected.
 			V.Connected = 1;
-            runing = true;
+            running = true;
             int bytes;
             FlushOK = true;
             byte[] StdReadIn2 = new byte[500];
             byte[] StdReadIn = new byte[500];
 
-            while (runing) {
+            while (running) {
                 // 10 ms polling. Reading only what available() reports keeps read() from blocking,
-                // so a cleared runing flag is noticed promptly.
+                // so a cleared running flag is noticed promptly.
                 SystemClock.sleep(10);
                 bytes = 0;
                 try {
@@ -3214,7 +3214,7 @@ public class MainView extends AppCompatActivity {
                     }
                 } catch (IOException e) {
                     V.Connected = 0;
-                    runing = false;
+                    running = false;
                     break;
                 }
                 if (ReadedPointer != 0) {
@@ -3328,7 +3328,7 @@ public class MainView extends AppCompatActivity {
          * the next ConnectThread starts from scratch.
          */
         public void CloseConnect() {
-            runing = false;
+            running = false;
             V.Connected = 0;
 		    SystemClock.sleep(100);
 
@@ -3473,7 +3473,7 @@ public class MainView extends AppCompatActivity {
 	Intent Securityintent;
 	Intent Languageintent;
 	Intent OpenSaveintent;
-	Intent Bypassinternt;
+	Intent Bypassintent;
 	Intent RPMSetupintent;
 	Intent SensorSetupintent;
 	Intent COTintent;

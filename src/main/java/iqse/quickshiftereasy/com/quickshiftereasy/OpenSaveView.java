@@ -190,7 +190,7 @@ public class OpenSaveView extends AppCompatActivity {
  */
 private final AdapterView.OnItemClickListener ClickFile = new AdapterView.OnItemClickListener() {
     @Override
-    public void onItemClick(final AdapterView<?> parent, View arg1, int pos, long arg3) {
+    public void onItemClick(final AdapterView<?> parent, View row, int pos, long id) {
         FileName = (String) FilesListView.getItemAtPosition(pos);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ModifyFile = new File(Objects.requireNonNull(getExternalFilesDir(null)).getAbsolutePath() +

@@ -63,10 +63,10 @@ public class ProgressDialogView extends AppCompatActivity {
 
     private void timerMethod()
     {
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 
-    private final Runnable doSomething=new Runnable() {
+    private final Runnable timerTick=new Runnable() {
         @Override
         public void run() {
             // tmp starts empty, so the first non-empty text is always shown; new text that differs
@@ -90,24 +90,23 @@ public class ProgressDialogView extends AppCompatActivity {
 
         }
     };
-    public void Style(int id, String s, float f, boolean b)
+    public void Style(int id, String text, float size, boolean bold)
     {
 
         TextView t=findViewById(id);
         if(t==null){
             return;
         }
-        if(!(s.length()==0)){
-            t.setText(s);
+        if(!(text.length()==0)){
+            t.setText(text);
         }
-        if(!(f==0)){
-            t.setTextSize(f);
+        if(!(size==0)){
+            t.setTextSize(size);
         }
-        //b是否加粗
-        t.setTypeface(b? V.twB: V.twR);//直接加粗或者常规
+        t.setTypeface(bold? V.twB: V.twR);
     }
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return(true); //就是要把触屏事件function掉，使progress dialog不能被cancel
+        return(true); // Touches are swallowed so the progress screen cannot be cancelled
     }
 }

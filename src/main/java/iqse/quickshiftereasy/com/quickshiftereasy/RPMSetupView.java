@@ -86,7 +86,7 @@ public class RPMSetupView extends AppCompatActivity {
         seekFirstRPM.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 // Set on release only, not on every step of the drag.
                 V.WantData=4;
 
@@ -99,15 +99,15 @@ public class RPMSetupView extends AppCompatActivity {
                         }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean changed) {
-                if(changed) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(fromUser) {
                     // ignore jumps of more than 2 steps from the touch start position
-                    if (arg1 <= originalProgress + 2 && arg1 >= originalProgress - 2) {
+                    if (progress <= originalProgress + 2 && progress >= originalProgress - 2) {
                         // Moving the reference with each accepted step lets a slow drag reach any
                         // value, while a tap far away is undone.
-                        originalProgress = arg1;
+                        originalProgress = progress;
                     } else {
-                        // This call re-enters the listener with changed false, so the restored
+                        // This call re-enters the listener with fromUser false, so the restored
                         // position's values are applied below.
                         seekFirstRPM.setProgress(originalProgress);
                         return;
@@ -115,7 +115,7 @@ public class RPMSetupView extends AppCompatActivity {
                 }
                 // Also runs for programmatic moves, such as the restore above or the timer's
                 // resync.
-                V.MinRPM = arg1*500+1000;
+                V.MinRPM = progress*500+1000;
                 // Keeps MaxRPM at least 1000 above MinRPM; e.g. MinRPM 7500 with MaxRPM 8000
                 // pushes MaxRPM to 8500.
                 if(V.MinRPM +1000>=V.MaxRPM){
@@ -139,7 +139,7 @@ public class RPMSetupView extends AppCompatActivity {
         seekLastRPM.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 V.WantData=4;
 
             }
@@ -150,17 +150,17 @@ public class RPMSetupView extends AppCompatActivity {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean changed) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
             // Only user drags change MaxRPM; programmatic moves from the first bar or the timer
             // pass through without effect.
-            if(changed) {
+            if(fromUser) {
                 // ignore jumps of more than 5 steps from the touch start position
-                if (arg1<=originalProgress+5 && arg1>=originalProgress-5){
-                    originalProgress=arg1;
+                if (progress<=originalProgress+5 && progress>=originalProgress-5){
+                    originalProgress=progress;
 
                 // E.g. MinRPM 3000 with progress 8 gives 8000.
-                V.MaxRPM = V.MinRPM + 1000 +(arg1) *500;
+                V.MaxRPM = V.MinRPM + 1000 +(progress) *500;
                 RPMSetupLastRPM.setText(V.MaxRPM + " " + V.GetString("T0204"));
                     LastMaxRPM=V.MaxRPM;
                 }
@@ -424,31 +424,30 @@ public class RPMSetupView extends AppCompatActivity {
 
     }
     /**
-     * Empty s keeps the text and f of 0 keeps the size; the typeface is always set. A nonzero m
-     * replaces the layout params with wrap-content LinearLayout params shifted up by m pixels (top
-     * -m, bottom +m).
+     * Empty text keeps the text and a size of 0 keeps the size; the typeface is always set. A
+     * nonzero margin replaces the layout params with wrap-content LinearLayout params shifted up by
+     * margin pixels (top -margin, bottom +margin).
      */
-    public void Style(int id, String s, float f, boolean b, int m)
+    public void Style(int id, String text, float size, boolean bold, int margin)
     {
 
         TextView t=findViewById(id);
         if(t==null){
             return;
         }
-        if(!(s.length()==0)){
-            t.setText(s);
+        if(!(text.length()==0)){
+            t.setText(text);
         }
-        if(!(f==0)){
-            t.setTextSize(f);
+        if(!(size==0)){
+            t.setTextSize(size);
         }
-        //b是否加粗
-        t.setTypeface(b? V.twB: V.twR);//直接加粗或者常规
-        if(!(m==0)){
+        t.setTypeface(bold? V.twB: V.twR);
+        if(!(margin==0)){
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = 0;
-            lp.topMargin = -1 * m;
+            lp.topMargin = -1 * margin;
             lp.rightMargin = 0;
-            lp.bottomMargin = m;
+            lp.bottomMargin = margin;
             t.setLayoutParams(lp);
             t.invalidate();
 
@@ -466,14 +465,14 @@ public class RPMSetupView extends AppCompatActivity {
 
     private void timerMethod()
     {
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
     static Timer RPMSetupTimer;
 
     /**
      * Runs on the UI thread every 100 ms.
      */
-    private final Runnable doSomething=new Runnable() {
+    private final Runnable timerTick=new Runnable() {
         @Override
         public void run() {
 

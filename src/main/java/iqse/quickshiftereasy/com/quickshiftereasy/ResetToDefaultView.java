@@ -27,7 +27,7 @@ public class ResetToDefaultView extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reset_to_default_view);
-        Reset_NO=findViewById(R.id.Reset_NO);//取消
+        Reset_NO=findViewById(R.id.Reset_NO);
         // Style below sets this text again, together with size and typeface.
         Reset_NO.setText(V.GetString("T0216"));
         Reset_NO .setOnTouchListener(new View.OnTouchListener()
@@ -64,7 +64,7 @@ public class ResetToDefaultView extends AppCompatActivity {
             }
         });
 
-        Reset_YES=findViewById(R.id.Reset_YES);//确定
+        Reset_YES=findViewById(R.id.Reset_YES);
         Reset_YES.setText(V.GetString("T0215"));
         Reset_YES .setOnTouchListener(new View.OnTouchListener()
         {
@@ -110,30 +110,30 @@ public class ResetToDefaultView extends AppCompatActivity {
 
     }
     /**
-     * Empty s keeps the text and f of 0 keeps the size; the typeface is always set. A nonzero m
-     * replaces the layout params with wrap-content LinearLayout params shifted up by m pixels.
+     * Empty text keeps the text and a size of 0 keeps the size; the typeface is always set. A
+     * nonzero margin replaces the layout params with wrap-content LinearLayout params shifted up by
+     * margin pixels.
      */
-    public void Style(int id, String s, float f, boolean b, int m)
+    public void Style(int id, String text, float size, boolean bold, int margin)
     {
 
         TextView t=findViewById(id);
         if(t==null){
             return;
         }
-        if(!(s.length()==0)){
-            t.setText(s);
+        if(!(text.length()==0)){
+            t.setText(text);
         }
-        if(!(f==0)){
-            t.setTextSize(f);
+        if(!(size==0)){
+            t.setTextSize(size);
         }
-        //b是否加粗
-        t.setTypeface(b? V.twB: V.twR);//直接加粗或者常规
-        if(!(m==0)){
+        t.setTypeface(bold? V.twB: V.twR);
+        if(!(margin==0)){
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.leftMargin = 0;
-            lp.topMargin = -1 * m;
+            lp.topMargin = -1 * margin;
             lp.rightMargin = 0;
-            lp.bottomMargin = m;
+            lp.bottomMargin = margin;
             t.setLayoutParams(lp);
             t.invalidate();
 

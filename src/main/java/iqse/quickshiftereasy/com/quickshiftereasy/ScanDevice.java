@@ -75,7 +75,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scan);
-        // With no connection, a stale address would otherwise mark a row as connected in rendez.
+        // With no connection, a stale address would otherwise mark a row as connected in sortList.
         if (V.Connected == 0) {
             V.address = "";
             V.ConnectedDevice = "";
@@ -152,7 +152,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
             }
         }
 
-        upgradelist();
+        updateList();
 
         final IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         if (!V.noBT) {
@@ -189,9 +189,9 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                     while (pnt < 100 && !Address[pnt].equalsIgnoreCase(dashedAdr) && !Name[pnt].isEmpty()) {
                         pnt++;
                     }
-                    // State 0 drops this slot at the next rendez.
+                    // State 0 drops this slot at the next sortList.
                     State[pnt] = 0;
-                    upgradelist();
+                    updateList();
                 }
                 LongClick = false;
             }
@@ -223,7 +223,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                 V.address = "";
                 V.Lastaddress = "";
                 V.LastConnectedDevice = "";
-                upgradelist();
+                updateList();
                 finish();
             }
         });
@@ -333,17 +333,17 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
 
     private void timerMethod()
     {
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 
-    private final Runnable doSomething = new Runnable() {
+    private final Runnable timerTick = new Runnable() {
         public void run() {
             // Runs every 5 ms on the UI thread. Once the link is gone (Connected 0) while a device
             // name is still set, the name and address are cleared and the screen closes.
             if (((V.Connected == 0) && !V.ConnectedDevice.isEmpty()) && (ScanTimer != null)) {
                 V.ConnectedDevice = "";
                 V.address = "";
-                upgradelist();
+                updateList();
                 ScanTimer.cancel();
                 ScanTimer.purge();
                 ScanTimer = null;
@@ -375,7 +375,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
      * connected, then 1 found unpaired, then 3 found and paired, then 2 paired only. Slots after
      * the last entry get empty strings and state 0.
      */
-    private void rendez() {
+    private void sortList() {
         int i = 0, j, c;
 
         pnt = 0;
@@ -484,8 +484,8 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
      * differs from the entry count, or a row's state no longer matches. An unchanged list is left
      * alone, so rows are not redrawn on every broadcast.
      */
-    private void upgradelist() {
-        rendez(); // In the list, in the first row shows the "Connected" devices, then the "Found" devices, then "Paired" devices.
+    private void updateList() {
+        sortList(); // In the list, in the first row shows the "Connected" devices, then the "Found" devices, then "Paired" devices.
 
         int i, j, c;
         boolean ListIsChanged;
@@ -734,7 +734,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                         Status[pnt] = Status3;
                         LastState[pnt] = 3;
                     }
-                    upgradelist();
+                    updateList();
                 }
                 // FoundQSE only feeds the notice shown after discovery finishes.
                 if (((DeviceAddress.length() >= 16) && DeviceName.equals("HealTech Q.S. Easy")) || DeviceName.equals("HealTech QS Easy") || DeviceName.equals("HealTech QS easy")) FoundQSE = true;
@@ -828,7 +828,7 @@ public class ScanDevice extends AppCompatActivity implements ActivityCompat.OnRe
                         }
                     }
                 }
-                upgradelist();
+                updateList();
             }
             addspace();
         }

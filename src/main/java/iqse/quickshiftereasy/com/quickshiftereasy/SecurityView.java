@@ -21,7 +21,7 @@ public class SecurityView extends AppCompatActivity {
     String     NewPIN  = "";
     String     RepPIN  = "";
 
-    boolean PossibeDisable = false;
+    boolean PossibleDisable = false;
     boolean Pressed        = false;
 
     EditText         CurrentPINText, NewPINText, RepeatPINText, HiddenEditText;
@@ -47,10 +47,10 @@ public class SecurityView extends AppCompatActivity {
         HiddenEditText     = findViewById(R.id.HiddenEditText);
         if(HiddenEditText != null) HiddenEditText.requestFocus();
 
-        // PossibeDisable must be false before Disable() so the button starts on the T1305 text and
+        // PossibleDisable must be false before Disable() so the button starts on the T1305 text and
         // stays disabled until a PIN is entered twice.
         SecuritySave.setEnabled(false);
-        PossibeDisable = false;
+        PossibleDisable = false;
         Disable();
 
         // Save only if the finger is released while still inside the button
@@ -148,7 +148,7 @@ public class SecurityView extends AppCompatActivity {
                         CurrentPINText.setEnabled(false);
                         // A verified current PIN allows saving with both new fields empty, which
                         // removes the PIN (see Disable).
-                        PossibeDisable = true;
+                        PossibleDisable = true;
                     }
                     else
                     {
@@ -247,17 +247,17 @@ public class SecurityView extends AppCompatActivity {
             Style(R.id.Security_tv3,      V.GetString("T1309") + "\n" + V.GetString("T1311") + "\n" + V.GetString("T1312"), 16, false, 0);
     }
 
-    public void Style (int id, String text, float fontsize, boolean bold, int height ) {
+    public void Style (int id, String text, float fontsize, boolean bold, int margin ) {
         TextView   InputTxt  = findViewById(id);
         if (InputTxt == null) return;
         if (text.length() != 0 ) InputTxt.setText(text);
         if (fontsize != 0) InputTxt.setTextSize(fontsize);
         InputTxt.setTypeface(bold? V.twB:V.twR);
-        // A nonzero height moves the view up by that amount and adds the same bottom margin. For
-        // example, height 10 gives margins top -10 and bottom 10.
-        if (height +0!= 0) {
+        // A nonzero margin moves the view up by that amount and adds the same bottom margin. For
+        // example, margin 10 gives margins top -10 and bottom 10.
+        if (margin != 0) {
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            p.setMargins(0, height * -1, 0, height);
+            p.setMargins(0, margin * -1, 0, margin);
             InputTxt.setLayoutParams(p);
             InputTxt.invalidate();
         }
@@ -268,7 +268,7 @@ public class SecurityView extends AppCompatActivity {
      * empty (remove), or the new PIN has 4 characters and equals the repeat.
      */
     public void Disable() {
-        if (PossibeDisable && NewPIN.isEmpty() && RepPIN.isEmpty())
+        if (PossibleDisable && NewPIN.isEmpty() && RepPIN.isEmpty())
         {
             SecuritySave.setText(V.GetString("T1306"));
             SecuritySave.setEnabled(true);

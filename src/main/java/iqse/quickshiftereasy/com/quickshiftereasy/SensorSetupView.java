@@ -31,7 +31,7 @@ public class SensorSetupView extends AppCompatActivity {
     Timer SensorSetupTimer;
     int originalProgress;
     int InverzActive,ChangeModelType,LastPolarity;
-    int LastCOD,LastValue,LastThr,LastChangeModelType,LastSwitch,LastSwitchType;
+    int LastCOD,LastValue,LastThr,LastFilterType,LastSwitch,LastSwitchType;
     private Rect rect;
     //***********************************************************************************************
     @Override
@@ -182,7 +182,7 @@ public class SensorSetupView extends AppCompatActivity {
         SwitchSetupSWInactive=findViewById(R.id.SwitchSetupSWInactive);
         // These start values lie outside every real range, so the first ChangeVisibility() redraws
         // every part.
-        LastSwitchType=100;LastPolarity=100;InverzActive=0;ChangeModelType=0;LastSwitch=100;LastCOD=1000;LastValue=1000;LastThr=100;LastChangeModelType=100;
+        LastSwitchType=100;LastPolarity=100;InverzActive=0;ChangeModelType=0;LastSwitch=100;LastCOD=1000;LastValue=1000;LastThr=100;LastFilterType=100;
         if(SensorSetupTimer==null) {
             SensorSetupTimer= new Timer("Sensor Setup Timer");
             SensorSetupTimer.schedule(new TimerTask() {
@@ -292,8 +292,8 @@ public class SensorSetupView extends AppCompatActivity {
             }
         }
 
-        if (V.ChangedFilterType != LastChangeModelType) {
-            LastChangeModelType=V.ChangedFilterType;
+        if (V.ChangedFilterType != LastFilterType) {
+            LastFilterType=V.ChangedFilterType;
             // "+" is shown only while connected and the filter type is not 1.
             QSESensor.setText((V.ChangedFilterType!=1 && V.Connected == 1) ?  V.GetString("T1003")+"+" : V.GetString("T1003"));
         }
@@ -367,9 +367,9 @@ public class SensorSetupView extends AppCompatActivity {
     private void timerMethod()
     {
         // The Timer runs on its own thread. View updates must be posted to the UI thread.
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }//***********************************************************************************************
-    private final Runnable doSomething = new Runnable() {
+    private final Runnable timerTick = new Runnable() {
         public void run() {
             // While not connected, pending long presses are dropped and the filter type returns to
             // 1.

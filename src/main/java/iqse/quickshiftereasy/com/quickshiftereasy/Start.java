@@ -60,7 +60,7 @@ public class Start extends AppCompatActivity {
     boolean EnableGPSAccess = false;
     boolean PermissionBack = false;
     Intent Mainintent;
-    int cnt2 =0;
+    int PermissionCnt =0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -213,10 +213,10 @@ public class Start extends AppCompatActivity {
         builder.setMessage(V.GetString("T0228"))
                 .setCancelable(false)
                 .setPositiveButton(V.GetString("T0229"), (dialog, which) -> {
-                    // cnt2 = 100 gives 100 ticks (0.5 s) before isFocused is cleared, so the next
-                    // focus gain re-runs the location checks.
+                    // PermissionCnt = 100 gives 100 ticks (0.5 s) before isFocused is cleared, so the
+                    // next focus gain re-runs the location checks.
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 100);
-                    cnt2 = 100;
+                    PermissionCnt = 100;
                     EnableGPSAccess = true;
                 })
                 .setNegativeButton(V.GetString("T0904"), (dialog, id) -> {
@@ -251,8 +251,8 @@ public class Start extends AppCompatActivity {
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
-        // isFocused is false only after the cnt2 countdown ends. The GPS check therefore repeats
-        // once per permission request, not on every focus gain.
+        // isFocused is false only after the PermissionCnt countdown ends. The GPS check therefore
+        // repeats once per permission request, not on every focus gain.
         if (hasFocus)
         {
             {
@@ -299,9 +299,9 @@ public class Start extends AppCompatActivity {
            }
         }
 
-        // If cnt2 is still counting when the activity resumes, the app details settings page is
-        // opened.
-        if (cnt2 != 0)
+        // If PermissionCnt is still counting when the activity resumes, the app details settings page
+        // is opened.
+        if (PermissionCnt != 0)
         {
             startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.healtech.iQSE")));
             PermissionBack = true;
@@ -567,14 +567,14 @@ public class Start extends AppCompatActivity {
     {
         // Timer ticks run on a background thread. The work is posted to the UI thread, which owns
         // the views and dialogs.
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 
-    private final Runnable doSomething = new Runnable() {public void run() {
+    private final Runnable timerTick = new Runnable() {public void run() {
 
-        if(cnt2!=0) {
-            cnt2--;
-            if (cnt2 == 0)
+        if(PermissionCnt!=0) {
+            PermissionCnt--;
+            if (PermissionCnt == 0)
                 isFocused=false;  // Change to false ...
         }
 

@@ -105,7 +105,7 @@ public class UpgradeView extends AppCompatActivity {
         Red=0;
         TmrExit=false;
         TmrWait=0;
-        // All work runs in doSomethings on the UI thread, so the fields need no locking.
+        // All work runs in timerTick on the UI thread, so the fields need no locking.
         if(UpgradeTimer==null) {
             UpgradeTimer = new Timer();
             UpgradeTimer.schedule(new TimerTask() {
@@ -142,7 +142,7 @@ public class UpgradeView extends AppCompatActivity {
         }
     }
 
-    private final Runnable doSomethings = new Runnable() {
+    private final Runnable timerTick = new Runnable() {
         @Override
         public void run() {
             V.RunUpgrade=true;
@@ -324,7 +324,7 @@ public class UpgradeView extends AppCompatActivity {
     }
 
     private void timerMethodUpgrade() {
-        this.runOnUiThread(this.doSomethings);
+        this.runOnUiThread(this.timerTick);
     }
 
     /**

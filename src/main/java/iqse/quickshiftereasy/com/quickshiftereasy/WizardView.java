@@ -211,7 +211,7 @@ public class WizardView extends AppCompatActivity {
      * Runs on the timer thread, so all view work is posted to the UI thread.
      */
     private void timerMethod() {
-        this.runOnUiThread(doSomething);
+        this.runOnUiThread(timerTick);
     }
 
     /**
@@ -316,7 +316,7 @@ public class WizardView extends AppCompatActivity {
                 16, false, 0);
     }
 
-    // 1.) 2. Wizard Page: PPR Setup
+    // Page 2: PPR setup
     TextView TV_2_EngineSpeed;
     /**
      * The PPR and engine speed labels are updated by TimerWizard2 only when their value changes.
@@ -523,7 +523,7 @@ public class WizardView extends AppCompatActivity {
         }
     }
 
-    // 2.) 3. Wizard Page : Cutoff Test
+    // Page 3: cut-off test
     ImageView RPMSetupTest;
     boolean PressedTest = false;
     int TurnOffTestButton  = 0;
@@ -573,7 +573,7 @@ public class WizardView extends AppCompatActivity {
         }
     }
 
-    // 3.) 4. Wizard Page : Cutoff First Rpm
+    // Page 4: cut-off first RPM
     SeekBar TV_4_seekFirstRPM;
     TextView RPMSetupFirstRPM;
     /**
@@ -583,7 +583,7 @@ public class WizardView extends AppCompatActivity {
     int originalProgress;
     int LastMinRPM = 0;
 
-    // 4.) 5. Wizard Page : Cutoff Last Rpm
+    // Page 5: cut-off last RPM
     TextView RPMSetupLastRPM;
     SeekBar TV_5_seekLastRPM;
     int LastMaxRPM = 0;
@@ -698,7 +698,7 @@ public class WizardView extends AppCompatActivity {
         }
     }
 
-    // 5.) 6. Wizard Page : Sensor Setup
+    // Page 6: sensor setup
     ProgressBar TV_6_SensorSetupValueProgressBar;
     TextView TV_6_SensorSetupValueText;
     TextView TV_6_SensorSetupThresholdText;
@@ -711,7 +711,7 @@ public class WizardView extends AppCompatActivity {
     /**
      * Sum of MaxThr over the counted shifts.
      */
-    int Thr80 = 0;
+    int ThrSum = 0;
     int[] polar = new int[10];
     /**
      * Stays true until MaxThr has exceeded 39 at least once on this page. It decides whether the
@@ -740,7 +740,7 @@ public class WizardView extends AppCompatActivity {
         TV_6_SensorSetupThresholdText = findViewById(R.id.TV_6_SensorSetupThresholdText);
         // Every visit to page 6 restarts detection.
         ShiftCnt = 0;
-        Thr80 = 0;
+        ThrSum = 0;
         lowThr = true;
         LastShifting = true;
         ErrorMsg = false;
@@ -774,7 +774,7 @@ public class WizardView extends AppCompatActivity {
             // A shift counts once CurrThr reaches the displayed threshold, and only after the
             // previous one has dropped back to a MaxThr of 0.
             if ((V.CurrThr>=(V.Thr*10+10)) && !LastShifting) {
-                Thr80+=V.MaxThr;
+                ThrSum+=V.MaxThr;
                 LastShifting = true;
                 // Bits 1 and 2 of V.Shifting pick the polarity of this shift; any other
                 // combination leaves the slot as it was.
@@ -785,7 +785,7 @@ public class WizardView extends AppCompatActivity {
             if (ShiftCnt==3) {
                 ShiftCnt = 4;
                 // Three readings of 100 sum to 300 and set Thr to 7, shown as 80.
-                if (Thr80==300) V.Thr = 7;
+                if (ThrSum==300) V.Thr = 7;
                 V.Polarity = 130;
                 // V.Polarity is set to 1 or 2 only when all three shifts agree. Otherwise it stays
                 // 130.
@@ -808,7 +808,7 @@ public class WizardView extends AppCompatActivity {
         }
     }
 
-    // 6.) 7. Wizard Page : Number of Cylinders
+    // Page 7: number of cylinders
     TextView TV_7_COT;
     TextView TV_7_NOC;
     ImageView TV_7_Neg;
@@ -932,7 +932,7 @@ public class WizardView extends AppCompatActivity {
         }
     }
 
-    // 7.) 8. Wizard Page
+    // Page 8
     public void LayoutWizard8() {
         Style(R.id.Wizard_Head, V.GetString("T1521"),
                 16, false, 0);
@@ -941,7 +941,7 @@ public class WizardView extends AppCompatActivity {
      }
 
     // Runnable ////////////////////////////////////////////////////////////////////////////////////
-    private final Runnable doSomething = () -> {
+    private final Runnable timerTick = () -> {
         // A lost connection closes the wizard from any page.
         if (V.Connected == 0) {
             V.Wizard = 0;
