@@ -234,7 +234,7 @@ public class COTView extends AppCompatActivity {
         // java.util.Timer runs on its own thread, so views change only through runOnUiThread. The
         // first tick comes at once, then every 100 ms.
         if (COTTimer==null) {
-            COTTimer=(new Timer("Cut-off Times Timer"));
+            COTTimer=new Timer("Cut-off Times Timer");
             COTTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {

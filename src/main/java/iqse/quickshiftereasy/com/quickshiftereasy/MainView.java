@@ -1831,13 +1831,9 @@ public class MainView extends AppCompatActivity {
 				MainSensorType.setText(V.GetString("T0210") + stmpA + V.GetString("T0208") + stmpB);
 			}
 		} else if (V.SwitchType == 1) {
-			{
-				MainSensorType.setText(V.GetString("T0211"));
-			}
+			MainSensorType.setText(V.GetString("T0211"));
 		} else if (V.SwitchType == 2) {
-			{
-				MainSensorType.setText(V.GetString("T0212"));
-			}
+			MainSensorType.setText(V.GetString("T0212"));
 		}
 
 		if (V.SwitchType != 0) {
@@ -1987,11 +1983,6 @@ public class MainView extends AppCompatActivity {
     synchronized public void onResume() {
         MainScreen = true;
         super.onResume();
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
     }
 
     /**
@@ -3209,7 +3200,7 @@ public class MainView extends AppCompatActivity {
                         if (ReadedPointer < 0 || ReadedPointer + bytes > StdReadIn2.length) ReadedPointer = 0;
 
                         mmInStream.read(StdReadIn, 0, bytes);
-                        if (ReadedPointer + bytes - ReadedPointer >=0) System.arraycopy(StdReadIn, 0, StdReadIn2, ReadedPointer, ReadedPointer + bytes - ReadedPointer);
+                        System.arraycopy(StdReadIn, 0, StdReadIn2, ReadedPointer, bytes);
                         ReadedPointer += bytes;
                     }
                 } catch (IOException e) {

@@ -45,10 +45,6 @@ public class ProgressDialogView extends AppCompatActivity {
 
     }
     @Override
-    public synchronized void onResume() {
-        super.onResume();
-    }
-    @Override
     public void onBackPressed() {
         V.TryConnectTime=0;
         super.onBackPressed();

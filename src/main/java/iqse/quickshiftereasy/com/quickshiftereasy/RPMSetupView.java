@@ -211,10 +211,7 @@ public class RPMSetupView extends AppCompatActivity {
                 {// reset if finger moves off button
                     // getX/getY are relative to the view, so adding left/top puts the point in the
                     // same frame as rect.
-                    if (rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
-                    {
-                    }
-                    else
+                    if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                     {
                         RPMSetupPPRNeg.setBackgroundResource(R.drawable.ppr_minus);
                         TurnOffPPRNeg=0;
@@ -275,10 +272,7 @@ public class RPMSetupView extends AppCompatActivity {
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE)
                 {// reset if finger moves off button
-                    if (rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
-                    {
-                    }
-                    else
+                    if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                     {
                         RPMSetupPPRPos.setBackgroundResource(R.drawable.ppr_plus);
                         TurnOffPPRPos=0;
@@ -320,10 +314,7 @@ public class RPMSetupView extends AppCompatActivity {
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE)
                 {// reset if finger moves off button
-                    if (rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
-                    {
-                    }
-                    else
+                    if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                     {
                         // Sliding off only restores the graphic; no countdown is started.
                         PressedTest=false;

@@ -42,10 +42,7 @@ public class ResetToDefaultView extends AppCompatActivity {
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE)
                 {// cancel the press if finger moves off button
-                    if (rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
-                    {
-                    }
-                    else
+                    if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                     {
                         Pressed=false;
 
@@ -78,10 +75,7 @@ public class ResetToDefaultView extends AppCompatActivity {
                 }
                 if (event.getAction() == MotionEvent.ACTION_MOVE)
                 {// cancel the press if finger moves off button
-                    if (rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
-                    {
-                    }
-                    else
+                    if (!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY()))
                     {
                         Pressed=false;
 

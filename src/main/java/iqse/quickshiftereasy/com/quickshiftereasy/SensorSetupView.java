@@ -30,7 +30,7 @@ public class SensorSetupView extends AppCompatActivity {
     LinearLayout SensorSetupSwitchTypeLayout,SensorSetupQSESensorLayout;
     Timer SensorSetupTimer;
     int originalProgress;
-    int InverzActive,ChangeModelType,LastPolarity;
+    int InvertActive,ChangeModelType,LastPolarity;
     int LastCOD,LastValue,LastThr,LastFilterType,LastSwitch,LastSwitchType;
     private Rect rect;
     //***********************************************************************************************
@@ -75,7 +75,7 @@ public class SensorSetupView extends AppCompatActivity {
         // Any scroll movement cancels a pending long press on the Active or QS sensor button.
         SensorSetupScroll.setOnTouchListener((v, event) -> {
             if(event.getAction() == MotionEvent.ACTION_MOVE) {
-                InverzActive=0;
+                InvertActive=0;
                 ChangeModelType=0;
             }
             return false;
@@ -130,15 +130,15 @@ public class SensorSetupView extends AppCompatActivity {
         SensorSetupActive.setOnTouchListener((v, event) -> {
             if(event.getAction() == MotionEvent.ACTION_DOWN) {
                 rect = new Rect(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
-                if (V.Polarity==1 || V.Polarity==2) InverzActive=1;
+                if (V.Polarity==1 || V.Polarity==2) InvertActive=1;
                 // Clearing bit 0x80 marks the sensor active and keeps the low polarity bits.
                 // Polarity 0 has no bits to keep, so it becomes 2.
                 if (V.Polarity!=0) V.Polarity&=0x0f;else V.Polarity=2;
                 V.WantData=4;
                 ChangeVisibility();
             }
-            if(event.getAction() == MotionEvent.ACTION_MOVE) if(!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) InverzActive=0;
-            if(event.getAction() == MotionEvent.ACTION_UP) InverzActive=0;
+            if(event.getAction() == MotionEvent.ACTION_MOVE) if(!rect.contains(v.getLeft() + (int) event.getX(), v.getTop() + (int) event.getY())) InvertActive=0;
+            if(event.getAction() == MotionEvent.ACTION_UP) InvertActive=0;
             return false;
         });
 
@@ -182,7 +182,7 @@ public class SensorSetupView extends AppCompatActivity {
         SwitchSetupSWInactive=findViewById(R.id.SwitchSetupSWInactive);
         // These start values lie outside every real range, so the first ChangeVisibility() redraws
         // every part.
-        LastSwitchType=100;LastPolarity=100;InverzActive=0;ChangeModelType=0;LastSwitch=100;LastCOD=1000;LastValue=1000;LastThr=100;LastFilterType=100;
+        LastSwitchType=100;LastPolarity=100;InvertActive=0;ChangeModelType=0;LastSwitch=100;LastCOD=1000;LastValue=1000;LastThr=100;LastFilterType=100;
         if(SensorSetupTimer==null) {
             SensorSetupTimer= new Timer("Sensor Setup Timer");
             SensorSetupTimer.schedule(new TimerTask() {
@@ -373,14 +373,14 @@ public class SensorSetupView extends AppCompatActivity {
         public void run() {
             // While not connected, pending long presses are dropped and the filter type returns to
             // 1.
-            if(V.Connected!=1) {InverzActive=0;ChangeModelType=0;V.ChangedFilterType=1;}
-            if (InverzActive!=0) {
+            if(V.Connected!=1) {InvertActive=0;ChangeModelType=0;V.ChangedFilterType=1;}
+            if (InvertActive!=0) {
                 // Each tick is 100 ms, so the Active button must stay held for 21 ticks (about 2.1
                 // s) before polarity 1 and 2 are swapped. Release, sliding off the button,
                 // scrolling or losing the connection resets the counter to 0 first.
-                InverzActive++;
-                if(InverzActive>20) {
-                    InverzActive=0;
+                InvertActive++;
+                if(InvertActive>20) {
+                    InvertActive=0;
                     if (V.Polarity==1) V.Polarity=2;else if (V.Polarity==2) V.Polarity=1;
                     V.WantData=4;
                 }

@@ -255,7 +255,6 @@ public class Start extends AppCompatActivity {
         // repeats once per permission request, not on every focus gain.
         if (hasFocus)
         {
-            {
                 if (isFocused == false) {
                     isFocused = true;
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -266,7 +265,6 @@ public class Start extends AppCompatActivity {
                     else
                         allowNoGPS = true;
                 }
-            }
         }
         else
         {
@@ -289,11 +287,7 @@ public class Start extends AppCompatActivity {
         }
         if (EnableGPSAccess == true) {
             V.Startcounter=0;
-           if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-           {
-
-           }
-           else
+           if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
            {
                allowNoGPS = true;
            }
@@ -387,11 +381,6 @@ public class Start extends AppCompatActivity {
             b1.invalidate();
         }
 
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
     }
 
     private void LoadSettings (){
@@ -666,9 +655,4 @@ public class Start extends AppCompatActivity {
             System.exit(0);
     }
     }};
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-    }
 }

@@ -25,18 +25,18 @@ public class UpgradeView extends AppCompatActivity {
     ProgressBar Pr1;
     int Adr, Red, Error, TmrWait, SendOK;
     byte CRC, LCRC;
-    TextView szaz;
+    TextView PercentText;
     int[] dat0 = new int[100];
     InputStream fis;
-    double ertek;
-    int ertek2;
+    double Percent;
+    int PercentTenths;
     int Start, Try, res, inter, x1a2, l, c, tmp, ax, bx, cx, dx;
     int compte, cfc, cfd, si;
     int[] x1a0 = new int[16];
     char[] cle = new char[32];
     byte[] rb = new byte[64];
     char[] readbuff = new char[100];
-    boolean Fine,first,TmrExit;
+    boolean Finished,first,TmrExit;
     LinearLayout UpgradeLayout;
 
     /**
@@ -91,8 +91,8 @@ public class UpgradeView extends AppCompatActivity {
                 e.printStackTrace();
             }
         }
-        szaz = findViewById(R.id.textView3);
-        szaz.setText("0.0 " + V.GetString("D004"));
+        PercentText = findViewById(R.id.textView3);
+        PercentText.setText("0.0 " + V.GetString("D004"));
         Error=0;
         UpgradeLayout = findViewById(R.id.UpgradeLayout);
         Style(R.id.TextView01, V.GetString("T0506"), 22, true, 0);
@@ -101,7 +101,7 @@ public class UpgradeView extends AppCompatActivity {
         Style(R.id.textView4, V.GetString("T0508") + "\n" + V.GetString("T0509"), 16, false, 0);
         first=true;
         Start=0;
-        Fine=false;
+        Finished=false;
         Red=0;
         TmrExit=false;
         TmrWait=0;
@@ -149,7 +149,7 @@ public class UpgradeView extends AppCompatActivity {
             if(MainView.Anime==0) MainView.Anime=1;
             if(UpgradeTimer != null) UpgradeTimer.purge();
             if(TmrExit) return;
-            if (Fine) return;
+            if (Finished) return;
             if (first) {
                 first = false;
                 read();
@@ -199,25 +199,20 @@ public class UpgradeView extends AppCompatActivity {
                     Pr1.setProgress(Adr / 32);
                     // Percentage with one decimal, truncated. For example Adr = 3696 gives 498.96,
                     // then 498, then 49.8.
-                    ertek = Adr;
-                    ertek *= 0.135;
-                    ertek2 = (int) ertek;
-                    ertek = ertek2;
-                    ertek /= 10;
-                    szaz.setText(ertek + " " + V.GetString("D004"));
+                    Percent = Adr;
+                    Percent *= 0.135;
+                    PercentTenths = (int) Percent;
+                    Percent = PercentTenths;
+                    Percent /= 10;
+                    PercentText.setText(Percent + " " + V.GetString("D004"));
                 }
                 if(V.InData[0] == 110) NoUpgr();
                 return;
             }
-            Fine = true;
+            Finished = true;
             finish();
         }
     };
-
-    @Override
-    public synchronized void onResume() {
-        super.onResume();
-    }
 
     /**
      * Reads, decodes and packs the next 64 bytes. The order matters: the decoder's key state
@@ -320,7 +315,6 @@ public class UpgradeView extends AppCompatActivity {
         } catch (IOException ignored) {
         }
         super.finish();
-        return;
     }
 
     private void timerMethodUpgrade() {
